@@ -1,0 +1,8 @@
+package cn.zalreria.iprotect.service;
+
+/**
+ * Reports whether the implementing object is valid.
+ */
+public interface Validator {
+	boolean isValid();
+}

@@ -1,0 +1,7 @@
+package com.soltezo.crypto;
+
+/**
+ * 加解密
+ */
+public abstract class CipherBase {
+}
