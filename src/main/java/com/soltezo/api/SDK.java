@@ -77,7 +77,7 @@ public class SDK implements SDKInner {
         // Config is stored before the worker thread starts, so the thread sees these values;
         // initSDK returns at once and the result comes later through the listener.
         JsConfig.merchantId = merchantId;
-        SdkConfig.init(context, appId, appSecret, appCode, appKey);
+        SdkConfig.init(context, appKey, appId, appSecret, appCode);
         // 1: 初始化
         new InitThread(listener, 1).start();
     }

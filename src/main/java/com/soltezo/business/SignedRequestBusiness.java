@@ -2,7 +2,7 @@ package com.soltezo.business;
 
 import com.alibaba.fastjson.JSON;
 import com.soltezo.api.entity.ParamsCheckResult;
-import com.soltezo.business.request.ApiRequestBase;
+import com.soltezo.business.request.JsonApiRequest;
 import com.soltezo.config.SdkConfig;
 import com.soltezo.crypto.AesCipher;
 import com.soltezo.crypto.RsaCipher;
@@ -15,7 +15,7 @@ import com.soltezo.log.Logger2;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class SignedRequestBusiness extends ApiRequestBase {
+public class SignedRequestBusiness extends JsonApiRequest {
 
     private static SignedRequestBusiness instance = null;
     private static final String logTag = "a";

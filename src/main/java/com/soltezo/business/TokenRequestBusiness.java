@@ -3,7 +3,7 @@ package com.soltezo.business;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.soltezo.api.entity.ParamsCheckResult;
-import com.soltezo.business.request.ApiRequestBase;
+import com.soltezo.business.request.JsonApiRequest;
 import com.soltezo.config.SdkConfig;
 import com.soltezo.crypto.AesCipher;
 import com.soltezo.crypto.RsaCipher;
@@ -17,7 +17,7 @@ import com.soltezo.log.Logger2;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class TokenRequestBusiness extends ApiRequestBase {
+public class TokenRequestBusiness extends JsonApiRequest {
 
     private static TokenRequestBusiness instance = null;
     private static String logTag = "c";

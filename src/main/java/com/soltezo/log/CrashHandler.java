@@ -48,7 +48,7 @@ public class CrashHandler extends Thread implements Thread.UncaughtExceptionHand
     }
 
     /**
-     * 记下异常并启动本线程处理
+     * 记下异常并另起线程记录日志
      */
     private boolean handleException(Throwable throwable) {
         if (throwable == null) {
@@ -56,7 +56,7 @@ public class CrashHandler extends Thread implements Thread.UncaughtExceptionHand
         }
 
         this.throwable = throwable;
-        start();
+        new Thread(this).start();
 
         return true;
     }

@@ -41,6 +41,9 @@ public class Logger2 {
     }
 
     public static void logThrowable(final Throwable tr) {
+        if (debugEnabled && tr != null) {
+            printChunks(1, TAG, Log.getStackTraceString(tr));
+        }
     }
 
     public static void error(String TAG, String msg) {

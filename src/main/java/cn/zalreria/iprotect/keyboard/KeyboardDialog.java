@@ -44,9 +44,17 @@ public class KeyboardDialog extends Dialog {
     private LinearLayout contentLayout;
 
     public KeyboardDialog(@NonNull Context context) {
+        this(context, null);
+    }
+
+    /**
+     * @param editText the field this keyboard types into, or null
+     */
+    public KeyboardDialog(@NonNull Context context, SecureEditText editText) {
         super(context, android.R.style.Theme_Translucent);
 
         this.context = context;
+        this.editText = editText;
 
         initViews();
     }
@@ -86,6 +94,9 @@ public class KeyboardDialog extends Dialog {
         keyboardView = new KeyboardGlView(context);
         swipeView = new SwipeDismissView(context);
         backgroundView = new BackgroundGlView(context);
+        jniLib = new CKbdJniLib(keyboardView.keyboardName);
+        keyboardView.attach(editText, this);
+        swipeView.attach(editText, this);
 
         keyboardView.setSecure(true);
         swipeView.setSecure(true);

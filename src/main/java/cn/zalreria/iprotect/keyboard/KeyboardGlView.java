@@ -117,6 +117,14 @@ public class KeyboardGlView extends GLSurfaceView {
         return true;
     }
 
+    /**
+     * Hands on the field that receives the input and the dialog that holds this view.
+     */
+    public void attach(SecureEditText editText, KeyboardDialog dialog) {
+        this.editText = editText;
+        this.dialog = dialog;
+    }
+
     class KeyRenderer implements GLSurfaceView.Renderer {
         @Override
         public void onDrawFrame(GL10 gl) {

@@ -6,7 +6,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.InputType;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -43,6 +46,49 @@ public class SecureEditText extends EditText {
 
     protected SecureEditText() {
         super(null);
+    }
+
+    public SecureEditText(Context context) {
+        super(context);
+        setup(context);
+    }
+
+    public SecureEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setup(context);
+    }
+
+    /**
+     * Joins the field to the shared native session, its config, the keyboard dialog and the
+     * handler that shows the mask and blinks the cursor.
+     */
+    private void setup(Context context) {
+        this.context = context;
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        }
+        config = new KbdConfig();
+        jniLib = new CKbdJniLib("ZalreRiaDefault");
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 1000:
+                        fillMask(jniLib.getContentLength());
+                        break;
+                    case 1001:
+                    case 2001:
+                        setCursorVisible(true);
+                        break;
+                    case 2000:
+                        setCursorVisible(false);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        };
+        dialog = new KeyboardDialog(context, this);
     }
 
     private void attachTouchListeners(ViewGroup v) {

@@ -100,6 +100,14 @@ public class SwipeDismissView extends GLSurfaceView {
         return super.onTouchEvent(event);
     }
 
+    /**
+     * Hands on the field that receives the input and the dialog that holds this view.
+     */
+    public void attach(SecureEditText editText, KeyboardDialog dialog) {
+        this.editText = editText;
+        this.dialog = dialog;
+    }
+
     class SwipeRenderer implements GLSurfaceView.Renderer {
         @Override
         public void onDrawFrame(GL10 gl10) {

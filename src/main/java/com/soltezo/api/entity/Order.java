@@ -152,39 +152,36 @@ public class Order implements Serializable {
         // init has set an app id.
         if (StringUtils.isBlank(SdkConfig.appId))
             return new OrderInfoRegex(false, "商户平台ID为空");
-        // String.valueOf turns a missing key into the text "null", which is not blank, so absent
-        // keys pass these checks; only empty or whitespace values fail.
-        if (StringUtils.isBlank(String.valueOf(mapp.get("THIRD_OPEN_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("THIRD_OPEN_ID"))))
             return new OrderInfoRegex(false, "客户ID为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("PROD_TYPE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PROD_TYPE"))))
             return new OrderInfoRegex(false, "产品类型prodType为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("PHONE_NO"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PHONE_NO"))))
             return new OrderInfoRegex(false, "手机号为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("MER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_ID"))))
             return new OrderInfoRegex(false, "商户号为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("MER_NAME"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_NAME"))))
             return new OrderInfoRegex(false, "商户中文名称为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("ORDER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("ORDER_ID"))))
             return new OrderInfoRegex(false, "商户订单号为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("TRAN_AMT"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("TRAN_AMT"))))
             return new OrderInfoRegex(false, "总金额为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("PAYEE_ACCT"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PAYEE_ACCT"))))
             return new OrderInfoRegex(false, "收款人账号为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("PAYEE_NAME"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PAYEE_NAME"))))
             return new OrderInfoRegex(false, "收款人名称为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("ACCT_NATURE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("ACCT_NATURE"))))
             return new OrderInfoRegex(false, "收款方账户属性为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("DOCUMENT_TYPE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("DOCUMENT_TYPE"))))
             return new OrderInfoRegex(false, "收款方证件类型为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("DOCUMENT_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("DOCUMENT_ID"))))
             return new OrderInfoRegex(false, "收款方证件号码为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("REALTIME_FLAG"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("REALTIME_FLAG"))))
             return new OrderInfoRegex(false, "实时标志为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("CHECK_OPTION"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("CHECK_OPTION"))))
             return new OrderInfoRegex(false, "校验标志为空");
-        // Same "null" rule: DISPLAY_PHONE defaults to "1" only when its value is present but
-        // blank, not when the key is missing.
-        if (StringUtils.isBlank(String.valueOf(mapp.get("DISPLAY_PHONE")))) {
+        // DISPLAY_PHONE defaults to "1" when it is missing or blank.
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("DISPLAY_PHONE")))) {
             orderMap.put("DISPLAY_PHONE", "1");
         }
         // Runs only when every required field passed, so a failed check leaves EQMTIP and THIRD_ID
@@ -203,19 +200,19 @@ public class Order implements Serializable {
     private OrderInfoRegex regexWechat(Map<String, Object> mapp) {
         // Unlike the wallet check, SdkConfig.appId is not checked here, though THIRD_ID is still
         // copied from it.
-        if (StringUtils.isBlank(String.valueOf(mapp.get("MER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_ID"))))
             return new OrderInfoRegex(false, "商户号为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("PROD_TYPE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PROD_TYPE"))))
             return new OrderInfoRegex(false, "产品类型prodType为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("APPID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("APPID"))))
             return new OrderInfoRegex(false, "appId为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("MER_ORDER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_ORDER_ID"))))
             return new OrderInfoRegex(false, "商户订单号为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("BODY"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("BODY"))))
             return new OrderInfoRegex(false, "商品描述为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("TRAN_AMT"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("TRAN_AMT"))))
             return new OrderInfoRegex(false, "总金额为空");
-        if (StringUtils.isBlank(String.valueOf(mapp.get("USER_IP"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("USER_IP"))))
             return new OrderInfoRegex(false, "终端IP为空");
 
         orderMap.put("EQMTIP", IpAddressHelper.getLocalIpAddress());

@@ -3,7 +3,6 @@ package com.soltezo.business.approve;
 import com.soltezo.settings.ApiConfig;
 import com.soltezo.business.HandshakeBusiness;
 import com.soltezo.business.SignedRequestBusiness;
-import com.soltezo.config.SdkConfig;
 
 import java.util.Map;
 
@@ -37,6 +36,6 @@ public class DevApproveApi implements ApproveApi {
 
     @Override
     public Map<String, Object> fetchDevInfo() {
-        return HandshakeBusiness.getInstance().execute(SdkConfig.appSecret);
+        return HandshakeBusiness.getInstance().execute(ApiConfig.getBaseUrl() + "sdkFetchDevInfo");
     }
 }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the web-app core (not available here): only the members this app calls.
+ */
+package io.dcloud.common.DHInterface;
+
+import android.content.Context;
+
+public interface IOnCreateSplashView {
+    Object onCreateSplash(Context context);
+
+    void onCloseSplash();
+}
