@@ -45,7 +45,9 @@ public class SdkTest {
     public void initSdkKeepsTokensAndCallsOnSuccess() throws Exception {
         SessionStore.getInstance().setToken(null);
         SessionStore.getInstance().setAccessToken(null);
-        assertEquals("onSuccess", SdkTestSupport.initSdk(SdkServer.app("appKey")));
+        String outcome = SdkTestSupport.initSdk(SdkServer.app("appKey"));
+        System.out.println("initSDK: " + outcome);
+        assertEquals("onSuccess", outcome);
         assertEquals(32, SessionStore.getInstance().getAccessToken().length());
         assertEquals(32, SessionStore.getInstance().getToken().length());
         assertEquals(32, SessionStore.getInstance().getWorkKey().length());

@@ -1,0 +1,43 @@
+package cn.zalreria.iprotect.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+
+import cn.zalreria.iprotect.keyboard.KeyboardGlView;
+
+@RunWith(RobolectricTestRunner.class)
+public class CKeyBoardServiceTest {
+
+    private static View field(CKeyBoardService service, String name) throws Exception {
+        Field f = CKeyBoardService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (View) f.get(service);
+    }
+
+    @Test
+    public void startAddsKeyboardAndPanelWindowsDestroyRemovesThem() throws Exception {
+        ServiceController<CKeyBoardService> controller = Robolectric.buildService(CKeyBoardService.class).create();
+        CKeyBoardService service = controller.get();
+        View keyboard = field(service, "keyboardView");
+        View panel = field(service, "rootLayout");
+        assertTrue(keyboard instanceof KeyboardGlView);
+        assertTrue(keyboard.isAttachedToWindow());
+        assertTrue(panel.isAttachedToWindow());
+        assertEquals("1111111111", service.dismissAndGetPassword());
+
+        controller.destroy();
+        assertTrue(!keyboard.isAttachedToWindow() && !panel.isAttachedToWindow());
+        assertNull(field(service, "keyboardView"));
+    }
+}
