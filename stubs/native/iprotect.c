@@ -229,8 +229,7 @@ FN(void, setNativeChallengeCode)(JNIEnv *env, jobject o, jint h, jbyteArray code
     (*env)->GetByteArrayRegion(env, code, 0, s->challengeLen, (jbyte *)s->challenge);
 }
 
-static jboolean set_key(JNIEnv *env, jint h, jstring key, char *dst, size_t cap) {
-    Session *s = get(h);
+static jboolean set_key(JNIEnv *env, Session *s, jstring key, char *dst) {
     char value[TEXT];
     if (!s) return JNI_FALSE;
     copy_string(env, key, value, sizeof(value));
@@ -245,17 +244,17 @@ static jboolean set_key(JNIEnv *env, jint h, jstring key, char *dst, size_t cap)
 
 FN(jboolean, setNativePublicKeyModulus)(JNIEnv *env, jobject o, jint h, jstring key) {
     Session *s = get(h);
-    return s ? set_key(env, h, key, s->modulus, sizeof(s->modulus)) : JNI_FALSE;
+    return set_key(env, s, key, s ? s->modulus : NULL);
 }
 
 FN(jboolean, setNativePublicKeyAppModulus)(JNIEnv *env, jobject o, jint h, jstring key) {
     Session *s = get(h);
-    return s ? set_key(env, h, key, s->appModulus, sizeof(s->appModulus)) : JNI_FALSE;
+    return set_key(env, s, key, s ? s->appModulus : NULL);
 }
 
 FN(jboolean, setNativePublicKeyECC)(JNIEnv *env, jobject o, jint h, jstring hkey, jstring data) {
     Session *s = get(h);
-    return s ? set_key(env, h, hkey, s->ecc, sizeof(s->ecc)) : JNI_FALSE;
+    return set_key(env, s, hkey, s ? s->ecc : NULL);
 }
 
 /* Surfaces: the callers pass (width, height, portrait) in the slots declared (format, width, height). */

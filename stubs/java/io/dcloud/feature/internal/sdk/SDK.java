@@ -28,7 +28,6 @@ public class SDK {
     private static final ArrayList<IWebview> webviews = new ArrayList<>();
     private static final ArrayList<WebApp> apps = new ArrayList<>();
     private static ICore core;
-    private static boolean allFeatures;
 
     public static void initSDK(ICore coreHandler) {
         core = coreHandler;
@@ -38,7 +37,6 @@ public class SDK {
         if (core == null) {
             throw new IllegalStateException("initSDK first");
         }
-        allFeatures = true;
     }
 
     public static ArrayList<IWebview> obtainAllIWebview() {
