@@ -21,9 +21,6 @@ public class WalletActivity extends StatusBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
-        if (extras == null) {
-            extras = new Bundle();
-        }
         JsConfig.openId = extras.getString("thridOpenId", "");
         JsConfig.phoneNo = extras.getString("phoneNumber", "");
         JsConfig.prodType = extras.getString("PROD_TYPE", "");
