@@ -20,13 +20,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import example.paymentsdk.server.SdkServer;
@@ -55,20 +52,7 @@ public class SdkTest {
 
     @Test
     public void initSdkWithMerchantIdKeepsIt() throws Exception {
-        SdkTestSupport.server();
-        final CountDownLatch done = new CountDownLatch(1);
-        SDK.instance().initSDK(RuntimeEnvironment.getApplication(), SdkServer.app("appId"), SdkServer.app("appSecret"),
-                SdkServer.app("appCode"), SdkServer.app("appKey"), new SDKInitListener() {
-                    @Override
-                    public void onSuccess() {
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onFailed(String errorCode, String errorMessage) {
-                    }
-                }, "M100200");
-        assertTrue(done.await(60, TimeUnit.SECONDS));
+        assertEquals("onSuccess", SdkTestSupport.initSdk(SdkServer.app("appCode"), SdkServer.app("appKey"), "M100200"));
         assertEquals("M100200", JsConfig.merchantId);
     }
 
@@ -79,26 +63,9 @@ public class SdkTest {
 
     @Test
     public void wrongAppCodeFailsTheHandshake() throws Exception {
-        SdkTestSupport.server();
-        final AtomicReference<String> outcome = new AtomicReference<>();
-        final CountDownLatch done = new CountDownLatch(1);
         // the server's own public key is not the app's handshake key
-        SDK.instance().initSDK(RuntimeEnvironment.getApplication(), SdkServer.app("appId"), SdkServer.app("appSecret"),
-                com.soltezo.jni.JNI_pubKey.getPublicKeyFromS(), SdkServer.app("appKey"), new SDKInitListener() {
-                    @Override
-                    public void onSuccess() {
-                        outcome.set("onSuccess");
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onFailed(String errorCode, String errorMessage) {
-                        outcome.set(errorCode);
-                        done.countDown();
-                    }
-                });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        assertEquals("100001", outcome.get());
+        assertEquals("onFailed 100001 会话密钥解密失败",
+                SdkTestSupport.initSdk(com.soltezo.jni.JNI_pubKey.getPublicKeyFromS(), SdkServer.app("appKey"), null));
     }
 
     @Test

@@ -25,11 +25,15 @@ public class SdkTestSupport {
 
     /** initSDK with the given app key; returns "onSuccess" or "onFailed code msg". */
     public static String initSdk(String appKey) throws Exception {
+        return initSdk(SdkServer.app("appCode"), appKey, null);
+    }
+
+    /** initSDK as a merchant calls it, the seven-argument form when a merchant id is given. */
+    public static String initSdk(String appCode, String appKey, String merchantId) throws Exception {
         server();
         final CountDownLatch done = new CountDownLatch(1);
         final String[] outcome = new String[1];
-        SDK.instance().initSDK(RuntimeEnvironment.getApplication(), SdkServer.app("appId"), SdkServer.app("appSecret"),
-                SdkServer.app("appCode"), appKey, new SDKInitListener() {
+        SDKInitListener listener = new SDKInitListener() {
                     @Override
                     public void onSuccess() {
                         outcome[0] = "onSuccess";
@@ -41,7 +45,14 @@ public class SdkTestSupport {
                         outcome[0] = "onFailed " + errorCode + " " + errorMessage;
                         done.countDown();
                     }
-                });
+                };
+        if (merchantId == null) {
+            SDK.instance().initSDK(RuntimeEnvironment.getApplication(), SdkServer.app("appId"), SdkServer.app("appSecret"),
+                    appCode, appKey, listener);
+        } else {
+            SDK.instance().initSDK(RuntimeEnvironment.getApplication(), SdkServer.app("appId"), SdkServer.app("appSecret"),
+                    appCode, appKey, listener, merchantId);
+        }
         assertTrue("initSDK answered", done.await(60, TimeUnit.SECONDS));
         return outcome[0];
     }

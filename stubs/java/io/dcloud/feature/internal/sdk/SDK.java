@@ -25,7 +25,6 @@ import java.util.ArrayList;
 
 public class SDK {
     public static final long STEP_MS = 100;
-    private static final ArrayList<IWebview> webviews = new ArrayList<>();
     private static final ArrayList<WebApp> apps = new ArrayList<>();
     private static ICore core;
 
@@ -40,7 +39,11 @@ public class SDK {
     }
 
     public static ArrayList<IWebview> obtainAllIWebview() {
-        return new ArrayList<>(webviews);
+        ArrayList<IWebview> webviews = new ArrayList<>();
+        for (WebApp app : apps) {
+            webviews.add(app.webview);
+        }
+        return webviews;
     }
 
     public static IApp startWebApp(Activity activity, String appBasePath, String args,
@@ -50,7 +53,6 @@ public class SDK {
         String url = JSON.parseObject(args).getString("url");
         final WebApp app = new WebApp(activity, appBasePath, url);
         apps.add(app);
-        webviews.add(app.webview);
         Handler main = new Handler(Looper.getMainLooper());
         main.postDelayed(() -> listener.onCallBack(IWebviewStateListener.ON_WEBVIEW_READY, app.webview), STEP_MS);
         main.postDelayed(() -> {
@@ -72,7 +74,6 @@ public class SDK {
             if (app.statusListener != null) {
                 app.statusListener.onStop();
             }
-            webviews.remove(app.webview);
         }
         apps.clear();
         return coreListener.onCoreStop();
