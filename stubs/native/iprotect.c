@@ -36,7 +36,6 @@ typedef struct {
 } Session;
 
 static Session sessions[MAX_SESSIONS];
-static short lastFinishMode;
 
 /* ---- SHA-256 ---- */
 typedef struct { uint32_t h[8]; unsigned char buf[64]; uint64_t total; size_t used; } Sha;
@@ -201,6 +200,7 @@ SETTER_S(setNativeDictionaryFilter, dictionary)
 SETTER_S(setNativeHashRandom, hashRandom)
 SETTER_S(setNativeKbdFactor, factor)
 SETTER_I(setNativeContentType, jint, contentType)
+SETTER_I(setNativeFinishMode, jshort, finishMode)
 SETTER_I(setNativeKbdMode, jshort, kbdMode)
 SETTER_I(setNativeMode, jshort, mode)
 SETTER_I(setNativeKbdRandom, jboolean, random)
@@ -212,12 +212,6 @@ SETTER_I(setNativeMaxLength, jshort, maxLength)
 SETTER_I(setNativeMinLength, jshort, minLength)
 SETTER_I(setNativePopMode, jboolean, popMode)
 SETTER_I(setNativeSwitchMode, jshort, switchMode)
-
-FN(void, setNativeFinishMode)(JNIEnv *env, jobject o, jint h, jshort mode) {
-    Session *s = get(h);
-    if (s) s->finishMode = mode;
-    lastFinishMode = mode;
-}
 
 FN(void, setNativeChallengeCode)(JNIEnv *env, jobject o, jint h, jbyteArray code) {
     Session *s = get(h);
@@ -391,7 +385,8 @@ FN(jbyteArray, getNativeEncryptedPinCode)(JNIEnv *env, jobject o, jint h) {
 
 FN(jshort, getNativeEncryptType)(JNIEnv *env, jobject o, jint h) { Session *s = get(h); return s ? s->random != 0 : 0; }
 
-FN(jshort, getNativeHeightType)(JNIEnv *env, jobject o) { return lastFinishMode; }
+/* Nothing in the app sets a height type: it stays unset. */
+FN(jshort, getNativeHeightType)(JNIEnv *env, jobject o) { return 0; }
 
 /* Appends hex(stream cipher of the password under seed, iv, salt and public data); 0 on success. */
 JNIEXPORT jint JNICALL Java_cn_zalreria_iprotect_utils_AlgUtils_getNativeCipherText(JNIEnv *env, jclass c,

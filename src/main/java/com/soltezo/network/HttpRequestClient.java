@@ -393,8 +393,13 @@ public class HttpRequestClient implements HttpRequester {
 
 		@Override
 		public void run() {
-			// The relative url is joined to ApiConfig.getBaseUrl() with no separator added.
-			Map<String, Object> result = TokenRequestBusiness.getInstance().prepareParams(params).execute(ApiConfig.getBaseUrl() + url);
+			// The relative url is joined to ApiConfig.getBaseUrl() with no separator added. The
+			// shared business object keeps each request's state between prepareParams and execute.
+			TokenRequestBusiness business = TokenRequestBusiness.getInstance();
+			Map<String, Object> result;
+			synchronized (business) {
+				result = business.prepareParams(params).execute(ApiConfig.getBaseUrl() + url);
+			}
 			if(handler != null){
 				// msg.what stays at its default, so the handler can tell the reply only by
 				// msg.obj.

@@ -431,9 +431,8 @@ public class CKbdActivity extends Activity {
 					return true;
 				}
 				
-				// The vibration fires on ACTION_DOWN when vibration is enabled or the native code
-				// is not -1.
-				if (vibratorEnabled || eventCode != -1)
+				// The vibration fires on ACTION_DOWN of a key press when vibration is enabled.
+				if (vibratorEnabled && eventCode != -1)
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{

@@ -20,6 +20,7 @@ public class KbdSession {
 	private KbdConfig config = null;
 	private CKbdJniLib jni = null;
 	private boolean popMode = true;
+	private short finishMode = 0;
 	private ActionReceiver receiver = null;
 	private boolean ready = false;
 	private String keyId = null;
@@ -42,6 +43,7 @@ public class KbdSession {
 		bundle.putShort("softkbdView", config.softkbdView);
 		bundle.putShort("softkbdType", config.kbdType);
 		bundle.putBoolean("popMode", popMode);
+		bundle.putShort("finishMode", finishMode);
 		bundle.putBoolean("isZoomOut", config.isZoomOut);
 		bundle.putFloat("zoomOutScaleX", config.zoomOutScaleX);
 		bundle.putFloat("zoomOutScaleY", config.zoomOutScaleY);
@@ -220,6 +222,7 @@ public class KbdSession {
 	}
 	
 	public void setFinishMode(short mode) {
+		finishMode = mode;
 		jni.setFinishMode(mode);
 	}
 	

@@ -19,6 +19,9 @@ public class ProxyServiceImpl {
      * 将参数经 TokenRequestBusiness 发送到 ocrIdentify，返回结果
      */
     public Map<String, Object> execute(Map<String, Object> params) {
-        return TokenRequestBusiness.getInstance().prepareParams(params).execute(ApiConfig.getBaseUrl() + "ocrIdentify");
+        TokenRequestBusiness business = TokenRequestBusiness.getInstance();
+        synchronized (business) {
+            return business.prepareParams(params).execute(ApiConfig.getBaseUrl() + "ocrIdentify");
+        }
     }
 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +116,35 @@ public class KbdBridgeTest {
         bridge.closeKeyBoard("pin");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(keyboard.isFinishing());
+    }
+
+    @Test
+    public void keyPressVibratesOnlyWhenThePageTurnedVibrationOn() {
+        bridge.createKeyBoard("quiet");
+        bridge.setVibrator("quiet", false);
+        Activity keyboard = open("quiet");
+        Vibrator vibrator = (Vibrator) keyboard.getSystemService(Context.VIBRATOR_SERVICE);
+        tap(keyboard, 0, 0);
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        bridge.createKeyBoard("buzz");
+        bridge.setVibrator("buzz", true);
+        keyboard = open("buzz");
+        tap(keyboard, 9, 9);
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        tap(keyboard, 0, 0);
+        assertEquals(60, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void finishModeOneKeepsTheKeyboardPageOpenOnTheFinishKey() {
+        bridge.createKeyBoard("stay");
+        bridge.setStateInterface("stay", "onKbdState");
+        bridge.setFinishMode("stay", (short) 1);
+        Activity keyboard = open("stay");
+        tap(keyboard, 0, 0);
+        tap(keyboard, 3, 2);
+        assertEquals("javascript:onKbdState('stay','CloseInfo',1)", page.lastUrl());
+        assertFalse(keyboard.isFinishing());
     }
 
     @Test

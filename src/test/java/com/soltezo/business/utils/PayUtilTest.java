@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.soltezo.api.PayWay;
@@ -28,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -135,6 +139,34 @@ public class PayUtilTest {
         SessionStore.getInstance().setAccessToken("expired");
         page.bridge.httpReq("{\"api\":\"/api/sendSmsCode\",\"data\":{}}");
         assertTrue(page.awaitJs("onSDKFailed").contains("100004"));
+    }
+
+    @Test
+    public void parallelRequestsFromThePageEachGetTheirOwnAnswer() throws Exception {
+        PayUtil.wallet(RuntimeEnvironment.getApplication(), "CUST02", "", "P01");
+        H5Page page = new H5Page(WalletActivity.class);
+        page.bridge.getThirdInfo("wallet");
+        String[] apis = {"checkAcctInfo", "createAcct", "queryBalance", "sendSmsCode"};
+        for (String api : apis) {
+            page.bridge.httpReq("{\"api\":\"/api/" + api + "\",\"data\":{\"SEQ\":\"" + api + "\"}}");
+        }
+        List<String> replies = new ArrayList<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (replies.size() < apis.length && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                page.webView.loadUrl("about:blank");
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (page.lastUrl().startsWith("javascript:")) {
+                    replies.add(page.lastUrl());
+                }
+            }
+        }
+        assertEquals(apis.length, replies.size());
+        for (String api : apis) {
+            assertTrue(replies.toString(), replies.stream().anyMatch(
+                    reply -> reply.startsWith("javascript:onSDKSuccess(") && reply.contains("\"SEQ\":\"" + api + "\"")));
+        }
     }
 
     @Test

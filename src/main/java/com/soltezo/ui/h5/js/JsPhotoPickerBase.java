@@ -51,8 +51,8 @@ public class JsPhotoPickerBase {
                         if (which == 0) {
                             ((Activity) context).startActivityForResult(new Intent(context, PhotoActivityTow.class), 1);
                         } else {
-                            Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            pick.setType("image/*");
+                            Intent pick = new Intent(Intent.ACTION_PICK);
+                            pick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             ((Activity) context).startActivityForResult(pick, 2);
                         }
                     }

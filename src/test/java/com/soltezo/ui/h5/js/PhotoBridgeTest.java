@@ -125,6 +125,8 @@ public class PhotoBridgeTest {
         ShadowActivity.IntentForResult request = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, request.intent.getData());
+        assertEquals("image/*", request.intent.getType());
     }
 
     @Test
