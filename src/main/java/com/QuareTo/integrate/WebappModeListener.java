@@ -55,8 +55,11 @@ class WebappModeListener implements ICore.ICoreStatusListener, IOnCreateSplashVi
 					rootView.addView(wv, 0);
 					break;
 				case IWebviewStateListener.ON_PAGE_STARTED:
-					// A new dialog is created on each page start, and it is only dismissed on page
-					// finish.
+					// A new dialog is created on each page start; one still shown from an earlier
+					// start, such as before a redirect, is dismissed first.
+					if(pd != null){
+						pd.dismiss();
+					}
 					pd = ProgressDialog.show(activity, "加载中", "0/100");
 					break;
 				case IWebviewStateListener.ON_PROGRESS_CHANGED:

@@ -76,7 +76,8 @@ public class HandshakeBusiness extends JsonApiRequest {
         addPublicParams();
         Logger2.debug(logTag, "请求参数："+ JSON.toJSONString(requestParams));
         encapsulateData();
-        return JSON.toJSONString(requestParams);
+        // 封装失败时不发送请求
+        return requestParams == null ? null : JSON.toJSONString(requestParams);
     }
 
     public void generateKeys() {
@@ -111,6 +112,7 @@ public class HandshakeBusiness extends JsonApiRequest {
             requestParams.put("encryptKey", key);
         } catch (Exception e) {
             e.printStackTrace();
+            requestParams = null;
         }
     }
 

@@ -86,7 +86,8 @@ public class SignedRequestBusiness extends JsonApiRequest {
         // 只记录参数名，避免工作密钥等敏感值进入日志
         Logger2.debug(logTag, "请求参数："+ JSON.toJSONString(requestParams.keySet()));
         encapsulateData();
-        return JSON.toJSONString(requestParams);
+        // 封装失败时不发送请求
+        return requestParams == null ? null : JSON.toJSONString(requestParams);
     }
 
     public void generateKeys() {
@@ -121,6 +122,7 @@ public class SignedRequestBusiness extends JsonApiRequest {
             Logger2.debug(logTag, "encapsulationData success");
         } catch (Exception e) {
             e.printStackTrace();
+            requestParams = null;
         }
     }
 

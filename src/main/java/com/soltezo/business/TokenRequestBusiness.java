@@ -92,7 +92,8 @@ public class TokenRequestBusiness extends JsonApiRequest {
         // 只记录参数名，避免访问令牌进入日志
         Logger2.debug(logTag, "reqJson:" + JSON.toJSONString(requestParams.keySet()));
         encapsulateData();
-        return JSON.toJSONString(requestParams);
+        // 封装失败时不发送请求
+        return requestParams == null ? null : JSON.toJSONString(requestParams);
     }
 
     public void generateKeys() {
@@ -193,6 +194,7 @@ public class TokenRequestBusiness extends JsonApiRequest {
         } catch (Exception e) {
             Logger2.debug(logTag, "encapsulationData fail!");
             e.printStackTrace();
+            requestParams = null;
         }
     }
 

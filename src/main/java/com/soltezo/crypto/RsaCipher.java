@@ -69,6 +69,9 @@ public class RsaCipher extends CipherBase {
     public String encrypt(String sDelegateKey, String encryptMessage) throws NoSuchAlgorithmException, InvalidKeySpecException {
         RSAPublicKey publickey = parsePublicKey(sDelegateKey);
         byte cipherText[] = RsaCipher.encrypt(encryptMessage.getBytes(), publickey);
+        if (cipherText == null) {
+            throw new IllegalArgumentException("RSA encryption failed");
+        }
         String encryptedMessage = Base64Encoder.encode(cipherText);
         return encryptedMessage;
     }

@@ -379,8 +379,8 @@ public class HttpRequestClient implements HttpRequester {
 		private Map<String, Object> params;
 		private Handler handler = null;
 		/**
-		 * callback and requestType are never assigned, so the else branch in run needs a non-null
-		 * handler.
+		 * callback and requestType are never assigned; without a handler or callback the result
+		 * has nobody to go to.
 		 */
 		private ResponseCallback callback = null;
 		private int requestType;
@@ -406,7 +406,7 @@ public class HttpRequestClient implements HttpRequester {
 				Message msg = Message.obtain();
 				msg.obj = result;
 				handler.sendMessage(msg);
-			}else{
+			}else if (callback != null){
 				// String.valueOf turns a missing returnCode into "null", which is then treated as
 				// a failure.
 				String returnCode = String.valueOf(result.get("returnCode"));

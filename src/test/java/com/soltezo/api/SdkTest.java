@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.soltezo.crypto.RsaCipher;
 import com.soltezo.init.SessionStore;
 import com.soltezo.network.HttpRequestClient;
 import com.soltezo.support.SdkTestSupport;
@@ -66,6 +68,14 @@ public class SdkTest {
         // the server's own public key is not the app's handshake key
         assertEquals("onFailed 100001 会话密钥解密失败",
                 SdkTestSupport.initSdk(com.soltezo.jni.JNI_pubKey.getPublicKeyFromS(), SdkServer.app("appKey"), null));
+        // a key that cannot encrypt: no request goes out, and the RSA step says why
+        assertEquals("onFailed 000001 请求json构建失败", SdkTestSupport.initSdk("not-a-key", SdkServer.app("appKey"), null));
+        try {
+            new RsaCipher().encrypt(SdkServer.app("appCode"), new String(new char[300]).replace('\0', 'k'));
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("RSA"));
+        }
     }
 
     @Test

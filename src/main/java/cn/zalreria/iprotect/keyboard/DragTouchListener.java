@@ -16,6 +16,17 @@ public class DragTouchListener implements View.OnTouchListener {
     private Toast toast;
     private WindowManager windowManager;
 
+    /**
+     * @param toast         the toast whose window follows the finger
+     * @param windowManager the window manager that shows that window
+     * @param params        the window's layout params, moved in place
+     */
+    public DragTouchListener(Toast toast, WindowManager windowManager, WindowManager.LayoutParams params) {
+        this.toast = toast;
+        this.windowManager = windowManager;
+        this.params = params;
+    }
+
     private void updateLayout() {
         // Window position is the screen point minus the touch offset within the view, e.g. rawX
         // 300 with downX 40 gives x 260.

@@ -89,7 +89,9 @@ public class KeyboardGlView extends GLSurfaceView {
             return true;
         }
 
-        // Keys 1 and 2 end input unless mode is 120, where they are ignored.
+        // Keys 1 and 2 end input unless mode is 120, where they are ignored and the swipe strip
+        // dismisses instead; the mode comes from the native session.
+        mode = jniLib.getEncryptType();
         if (keyValue == 1 || keyValue == 2) {
             if (mode == 120) {
                 return true;

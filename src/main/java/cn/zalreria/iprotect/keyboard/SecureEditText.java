@@ -133,6 +133,8 @@ public class SecureEditText extends EditText {
 
     @Override
     public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        // The base class tells the registered focus listeners and keeps the text view's own state.
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (focused) {
             // Without the native library or config the field cannot work, so focus is refused.
             if (jniLib == null || config == null) {
@@ -196,9 +198,9 @@ public class SecureEditText extends EditText {
 
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
-        // Hides the keyboard when the field becomes invisible while focused, so the dialog does
-        // not outlive the field.
-        if (visibility == View.INVISIBLE && hasFocus()) {
+        // Hides the keyboard when the field becomes invisible or gone while its keyboard shows, so
+        // the dialog does not outlive the field; the field itself has lost focus by then.
+        if (visibility != View.VISIBLE && dialog.isShowing()) {
             ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
             hideKeyboard();
         }
@@ -327,7 +329,8 @@ public class SecureEditText extends EditText {
 
         dialog.show();
 
-        if (config.popTopFlag) {
+        // With no touch listener set, attaching would only clear the page's own listeners.
+        if (config.popTopFlag && touchListener != null) {
             ViewGroup root;
             if (context instanceof Activity)
                 root = (ViewGroup) activity.getWindow().getDecorView();
@@ -365,6 +368,8 @@ public class SecureEditText extends EditText {
 
         if (pollThread != null && pollThread.isAlive()) {
             pollThread.interrupt();
+            // Dropped so a quick showKeyboard starts a new blink thread while this one ends.
+            pollThread = null;
         }
 
         if (scrollOffset != 0) { // keyboard is using offset mode

@@ -67,6 +67,8 @@ public class SwipeDismissView extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
 
         float fiPosn = getFinishPosition();
+        // The mode comes from the native session, as KeyboardDialog reads it for its touch limit.
+        swipeMode = jniLib.getEncryptType();
 
         if (swipeMode != 120) {
             return super.onTouchEvent(event);

@@ -155,8 +155,8 @@ public class CKbdActivity extends Activity {
 	
 	
 	/**
-	 * Repeats the height sizing from readIntentExtras for the new screen size. Unlike
-	 * readIntentExtras, it does not apply the zoom-out scale or update keyHeight.
+	 * Repeats the height sizing from readIntentExtras for the new screen size, with viewWidth and
+	 * keyHeight updated to it. Unlike readIntentExtras, it does not apply the zoom-out scale.
 	 */
 	public void onConfigurationChanged(Configuration paramConfiguration)
 	{
@@ -167,6 +167,7 @@ public class CKbdActivity extends Activity {
 		
 	    screenWidth = dm.widthPixels;
 	    screenHeight = dm.heightPixels;
+	    viewWidth = screenWidth;
 	    
 	    // These assignments change the static KbdConfig fields, so the change is seen by every
 	    // user of KbdConfig, not only this activity.
@@ -202,8 +203,11 @@ public class CKbdActivity extends Activity {
 	    	  newKeyHeight = Float.valueOf(screenHeight * KbdConfig.maxZoom/ 8.0F).intValue();
 	    }
 	    
-	    LinearLayout.LayoutParams kbdParams = new LinearLayout.LayoutParams(screenWidth, newKeyHeight);
+	    // The keyboard view sits in keyboardLayout, a RelativeLayout, so it takes that layout's params.
+	    RelativeLayout.LayoutParams kbdParams = new RelativeLayout.LayoutParams(screenWidth, newKeyHeight);
 	    keyboardView.setLayoutParams(kbdParams);
+	    // The touch bounds in rootTouchListener follow the new height.
+	    keyHeight = newKeyHeight;
 	}
 	
 
@@ -268,6 +272,11 @@ public class CKbdActivity extends Activity {
     {
 		// This undoes the registration made in onStart.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		// Closed by none of the handlers, e.g. by the system: the native session is released here.
+		if (running) {
+			running = false;
+			keyboardLib.destroy();
+		}
 		
 		super.onDestroy();
     }
@@ -301,6 +310,8 @@ public class CKbdActivity extends Activity {
 		// GLSurfaceView needs onPause and onResume forwarded, or its render thread keeps running
 		// across the activity lifecycle.
 		keyboardView.onPause();
+		backgroundView.onPause();
+		overlayView.onPause();
     }
 	
     protected void onResume()
@@ -308,6 +319,8 @@ public class CKbdActivity extends Activity {
 		super.onResume();
 		
 		keyboardView.onResume();
+		backgroundView.onResume();
+		overlayView.onResume();
     }
         
     public void onStart()
@@ -504,8 +517,9 @@ public class CKbdActivity extends Activity {
 			}
 			
 			pollKeyboard();
-			// Returning false lets other handlers also see the event.
-			return false;
+			// The keyboard surface is not clickable, so the press is consumed here; otherwise its
+			// move and up events would not come back to this listener.
+			return true;
 		}
 	};
 	// Renderer thread

@@ -251,6 +251,10 @@ public class KbdBridge {
 					@Override
 					public void onKbdEvent(String cbName, String key,
 							String info, int length) {
+						// 回调名称只能是函数名(可带对象路径), 不能带入其他脚本
+						if (cbName == null || !cbName.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) {
+							return;
+						}
 						webView.loadUrl("javascript:" + cbName + "(" + toJsString(key) + "," + toJsString(info) + "," + length + ")");
 					}
 				});
@@ -397,6 +401,13 @@ public class KbdBridge {
 	@JavascriptInterface
 	public int getCipherText(String key, String salt, String iv2, String Challenge, String PinIv2, StringBuffer out) {
 		return AlgUtils.computeCipherText(key, salt, iv2, Challenge, PinIv2, out);
+	}
+	
+	// 密码字符串的加密函数(JS无法传入StringBuffer, 密文作为返回值, 失败时返回null)
+	@JavascriptInterface
+	public String getCipherText(String key, String salt, String iv2, String Challenge, String PinIv2) {
+		StringBuffer out = new StringBuffer();
+		return getCipherText(key, salt, iv2, Challenge, PinIv2, out) == 0 ? out.toString() : null;
 	}
 	
 	// 设置密码键盘的公钥函数

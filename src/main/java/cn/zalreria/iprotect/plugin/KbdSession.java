@@ -329,6 +329,7 @@ public class KbdSession {
 	}
 	
 	public void destroy() {
+		unregisterReceiver();
 		jni.destroy();
 	}
 }

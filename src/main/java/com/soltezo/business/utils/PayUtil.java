@@ -54,6 +54,7 @@ public class PayUtil {
         Logger2.debug(TAG, "startPay...");
         if (StringUtils.isEmpty(SessionStore.getInstance().getToken())) {
             Logger2.debug(TAG, "startPay faild errorMsg:token非法");
+            payFailed(resultListener, "token非法");
             return;
         }
 
@@ -62,6 +63,7 @@ public class PayUtil {
 
         if (StringUtils.isEmpty(customerId)) {
             Logger2.debug(TAG, "startPay faild errorMsg:客户ID信息无效");
+            payFailed(resultListener, "客户ID信息无效");
             return;
         }
         bundle.putString("thridOpenId", customerId);
@@ -78,6 +80,16 @@ public class PayUtil {
             context.startActivity(intent);
         } else {
             Logger2.debug(TAG, "startPay faild errorMsg:" + regex.getReturnMsg());
+            payFailed(resultListener, regex.getReturnMsg());
+        }
+    }
+
+    /**
+     * 支付未能发起时告知调用方
+     */
+    private static void payFailed(PayResultListener resultListener, String msg) {
+        if (null != resultListener) {
+            resultListener.onPayResult(new PayResult(PAY_FAILED, msg));
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.zalreria.iprotect.plugin.CKbdJniLib;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureEditTextTest {
@@ -72,5 +77,30 @@ public class SecureEditTextTest {
         byte[] pin = field.getEncryptedPinCode();
         assertEquals(16, pin.length);
         assertFalse(new String(pin, java.nio.charset.StandardCharsets.ISO_8859_1).contains("15"));
+    }
+
+    @Test
+    public void fieldKeepsThePagesListenersAndHidesItsKeyboardWhenGone() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        View other = new View(activity);
+        other.setOnTouchListener((v, e) -> events.add("touch"));
+        SecureEditText field = new SecureEditText(activity);
+        field.setOnFocusChangeListener((v, focused) -> events.add("focus " + focused));
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(other, 100, 100);
+        layout.addView(field);
+        activity.setContentView(layout);
+        field.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        long now = SystemClock.uptimeMillis();
+        other.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        field.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("focus true", "touch", "focus false"), events);
+        assertFalse(dialog.isShowing());
     }
 }

@@ -3,6 +3,7 @@ package cn.zalreria.iprotect.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +61,8 @@ public class KbdBridgeTest {
         float x = col * 100 + 50;
         float y = row * 100 + 50;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        // the press must be taken, or the window sends the key's release elsewhere
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0)));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -148,20 +151,32 @@ public class KbdBridgeTest {
     }
 
     @Test
+    public void keyboardPageStartedInLandscapeFitsPortraitAfterRotation() {
+        RuntimeEnvironment.setQualifiers("land");
+        bridge.createKeyBoard("turn");
+        bridge.openKeyBoard("turn");
+        ActivityController<CKbdActivity> controller = Robolectric.buildActivity(CKbdActivity.class,
+                shadowOf(page.activity).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("port");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        View keys = ((ViewGroup) controller.get().findViewById(0x00010003)).getChildAt(0);
+        assertEquals(320, keys.getWidth());
+        assertEquals((int) (320 * 4 / 10 / 0.5625f), keys.getHeight());
+        // a release on the toolbar strip just above the keys leaves the keyboard open
+        long now = SystemClock.uptimeMillis();
+        controller.get().findViewById(0x00010001).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, ((View) keys.getParent()).getTop() - 2, 0));
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void cipherTextComesFromItsInputs() {
-        StringBuffer out = new StringBuffer();
-        assertEquals(0, bridge.getCipherText("123456", "salt", "iv", "challenge", "pinIv", out));
-        String cipher = out.toString();
+        String cipher = bridge.getCipherText("123456", "salt", "iv", "challenge", "pinIv");
         assertEquals(32, cipher.length());
         assertFalse(cipher.contains("123456"));
-        StringBuffer again = new StringBuffer();
-        bridge.getCipherText("123456", "salt", "iv", "challenge", "pinIv", again);
-        assertEquals(cipher, again.toString());
-        StringBuffer otherSeed = new StringBuffer();
-        bridge.getCipherText("123456", "salt2", "iv", "challenge", "pinIv", otherSeed);
-        assertNotEquals(cipher, otherSeed.toString());
-        StringBuffer empty = new StringBuffer();
-        assertNotEquals(0, bridge.getCipherText("", "salt", "iv", "challenge", "pinIv", empty));
-        assertEquals(0, empty.length());
+        assertEquals(cipher, bridge.getCipherText("123456", "salt", "iv", "challenge", "pinIv"));
+        assertNotEquals(cipher, bridge.getCipherText("123456", "salt2", "iv", "challenge", "pinIv"));
+        assertNull(bridge.getCipherText("", "salt", "iv", "challenge", "pinIv"));
     }
 }

@@ -125,6 +125,14 @@ public class PayUtilTest {
     }
 
     @Test
+    public void wechatAppPayFromTheWalletPageStillReachesTheServer() throws Exception {
+        PayUtil.wallet(RuntimeEnvironment.getApplication(), "CUST02", "", "P01");
+        H5Page page = new H5Page(WalletActivity.class);
+        page.bridge.httpReq("{\"api\":\"/api/wechatAppPay\",\"data\":{\"APPID\":\"wx-app-1\"}}");
+        assertTrue(page.awaitJs("onSDKSuccess").contains("\"RET_STATUS\":\"F\""));
+    }
+
+    @Test
     public void walletPageGetsThirdInfoAndRoutineReplies() throws Exception {
         PayUtil.wallet(RuntimeEnvironment.getApplication(), "CUST02", "", "P01");
         H5Page page = new H5Page(WalletActivity.class);
@@ -169,15 +177,24 @@ public class PayUtilTest {
         }
     }
 
+    private void assertRefused(String msg) {
+        assertEquals(PayUtil.PAY_FAILED, result.get().getPayState());
+        assertEquals(msg, result.get().getMsg());
+        result.set(null);
+    }
+
     @Test
-    public void refusedPayStartsNoActivity() {
+    public void refusedPayStartsNoActivityAndTellsTheMerchant() {
         PayUtil.pay(RuntimeEnvironment.getApplication(), "", "138", order(PayWay.WALLET), result::set);
+        assertRefused("客户ID信息无效");
         Order missing = order(PayWay.WALLET);
         missing.getOrderMap().remove("ORDER_ID");
         PayUtil.pay(RuntimeEnvironment.getApplication(), "CUST01", "138", missing, result::set);
+        assertRefused("商户订单号为空");
         PayUtil.wallet(RuntimeEnvironment.getApplication(), "CUST01", "138", "");
         SessionStore.getInstance().setToken(null);
         PayUtil.pay(RuntimeEnvironment.getApplication(), "CUST01", "138", order(PayWay.WALLET), result::set);
+        assertRefused("token非法");
         PayUtil.wallet(RuntimeEnvironment.getApplication(), "CUST01", "138", "P01");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

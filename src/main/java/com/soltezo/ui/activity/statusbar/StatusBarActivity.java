@@ -39,6 +39,11 @@ public class StatusBarActivity extends Activity implements View.OnClickListener 
             if (view != null) {
                 ViewCompat.setFitsSystemWindows(view, false);
             }
+
+            View statusBarView = new View(this);
+            statusBarView.setBackgroundColor(statusBarColor);
+            parent.addView(statusBarView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ScreenHelper.getInstance(this).statusBarHeight));
         }
 
         if (Build.VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {

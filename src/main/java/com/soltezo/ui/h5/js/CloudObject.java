@@ -169,7 +169,10 @@ public class CloudObject extends JsPhotoPickerBase {
                 if (wxApi == null) {
                     // 1.申请appId 配置appId
                     wxApi = WXAPIFactory.createWXAPI(context2, null);
-                    wxApi.registerApp(String.valueOf(JsConfig.pendingOrder.getObject("APPID")));
+                    // 钱包页没有待支付订单，也就没有可注册的appId
+                    if (JsConfig.pendingOrder != null) {
+                        wxApi.registerApp(String.valueOf(JsConfig.pendingOrder.getObject("APPID")));
+                    }
                 }
                 Logger2.debug(tag, api + "微信预支付参数：" + data);
                 HttpRequestClient.getInstance().requestAsync(api, JSON.parseObject(data, Map.class), wxPayHandler);
