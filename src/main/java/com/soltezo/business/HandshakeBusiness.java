@@ -103,7 +103,7 @@ public class HandshakeBusiness extends JsonApiRequest {
             Logger2.debug(logTag, "encapsulationData...");
             Logger2.debug(logTag, JSON.toJSONString(requestParams));
             String params = StringUtils.toSignString(requestParams);
-            String data = (new Encoder()).encode(params);
+            String data = Encoder.encode(params);
             data = AesCipher.encrypt(data, sessionKey);
             RsaCipher rsa = new RsaCipher();
             String key = rsa.encrypt(SdkConfig.appCode, sessionKey);

@@ -46,13 +46,10 @@ public class AesCipher {
     private static byte[] crypt(byte[] data, byte[] password, int mode) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SecretKey key = new SecretKeySpec(password, "AES");
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        String ive = "abcdefghABCDEFGH";
-        byte[] iv = ive.getBytes();
-        AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
+        AlgorithmParameterSpec paramSpec = new IvParameterSpec("abcdefghABCDEFGH".getBytes());
 
         c.init(mode, key, paramSpec);
-        byte[] resultBytes = c.doFinal(data);
-        return resultBytes;
+        return c.doFinal(data);
     }
 
     /**
@@ -62,8 +59,7 @@ public class AesCipher {
      */
     public static String decrypt(String content, String password) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] data = Base64Encoder.decode(content);
-        byte[] content_byte = decrypt(data, password.getBytes("UTF-8"));
-        return new String(content_byte, "UTF-8");
+        return new String(decrypt(data, password.getBytes("UTF-8")), "UTF-8");
     }
 
     /**
@@ -71,7 +67,6 @@ public class AesCipher {
      * @param password 解密密钥
      */
     public static byte[] decrypt(byte[] content, byte[] password) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] decrypt =    crypt(content, password, Cipher.DECRYPT_MODE);
-        return decrypt;
+        return crypt(content, password, Cipher.DECRYPT_MODE);
     }
 }

@@ -25,9 +25,7 @@ public class RsaCipher extends CipherBase {
     public static RSAPublicKey parsePublicKey(String publicKey) throws NoSuchAlgorithmException, InvalidKeySpecException {
         byte[] buffer = Base64.decode(publicKey, Base64.DEFAULT);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        X509EncodedKeySpec keySpec2 = new X509EncodedKeySpec(buffer);
-        RSAPublicKey key2 = (RSAPublicKey) keyFactory.generatePublic(keySpec2);
-        return key2;
+        return (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(buffer));
     }
 
     /**
@@ -36,12 +34,11 @@ public class RsaCipher extends CipherBase {
      * @return verifySign 验签返回boolean
      */
     public static boolean verify(String data, String sign, String pubKey) {
-        Signature signature = null;
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             byte[] encodedKey = Base64.decode(pubKey, Base64.DEFAULT);
             PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(encodedKey));
-            signature = Signature.getInstance("SHA256withRSA");
+            Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initVerify(publicKey);
             signature.update(data.getBytes("UTF-8"));
             return signature.verify(Base64.decode(sign, Base64.DEFAULT));
@@ -58,22 +55,19 @@ public class RsaCipher extends CipherBase {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] bt = cipher.doFinal(data);
-            return bt;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public String encrypt(String sDelegateKey, String encryptMessage) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        RSAPublicKey publickey = parsePublicKey(sDelegateKey);
-        byte cipherText[] = RsaCipher.encrypt(encryptMessage.getBytes(), publickey);
+    public String encrypt(String publicKey, String message) throws NoSuchAlgorithmException, InvalidKeySpecException {
+        byte[] cipherText = RsaCipher.encrypt(message.getBytes(), parsePublicKey(publicKey));
         if (cipherText == null) {
             throw new IllegalArgumentException("RSA encryption failed");
         }
-        String encryptedMessage = Base64Encoder.encode(cipherText);
-        return encryptedMessage;
+        return Base64Encoder.encode(cipherText);
     }
 
 }

@@ -7,8 +7,6 @@ import com.soltezo.network.ResponseAttr;
 import java.util.Map;
 
 public abstract class JsonApiRequest extends ApiRequestBase {
-    private static final String TAG = "b";
-
 
     /**
      * 读取请求参数json

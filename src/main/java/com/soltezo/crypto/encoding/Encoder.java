@@ -4,7 +4,6 @@ import com.soltezo.crypto.codec.StringEncoder;
 import com.soltezo.crypto.CipherBase;
 
 public class Encoder extends CipherBase {
-    private static String TAG = "a";
     /**
      * 字符串转码
      */
