@@ -11,29 +11,29 @@ public class Logger2 {
     private static boolean logAllClasses = true;
 
     // 分段输出(每段5000字符)，级别: 1 error, 2 debug, 3 warn, 4 info, 5 verbose
-    private static void printChunks(int method, String TAG, String msg) {
-        if (!TAG.equals(ProxyServiceImpl.class.getSimpleName()) && !logAllClasses) {
+    private static void printChunks(int level, String tag, String msg) {
+        if (!tag.equals(ProxyServiceImpl.class.getSimpleName()) && !logAllClasses) {
             return;
         }
         for (int i = 0; i <= msg.length() / 5000; i++) {
             int start = i * 5000;
             int end = (i + 1) * 5000;
             end = end > msg.length() ? msg.length() : end;
-            switch (method) {
+            switch (level) {
                 case 2:
-                    Log.d(TAG, msg.substring(start, end));
+                    Log.d(tag, msg.substring(start, end));
                     break;
                 case 4:
-                    Log.i(TAG, msg.substring(start, end));
+                    Log.i(tag, msg.substring(start, end));
                     break;
                 case 3:
-                    Log.w(TAG, msg.substring(start, end));
+                    Log.w(tag, msg.substring(start, end));
                     break;
                 case 5:
-                    Log.v(TAG, msg.substring(start, end));
+                    Log.v(tag, msg.substring(start, end));
                     break;
                 case 1:
-                    Log.e(TAG, msg.substring(start, end));
+                    Log.e(tag, msg.substring(start, end));
                 default:
                     break;
             }
@@ -46,21 +46,21 @@ public class Logger2 {
         }
     }
 
-    public static void error(String TAG, String msg) {
+    public static void error(String tag, String msg) {
         if (debugEnabled) {
-            printChunks(1, TAG, msg);
+            printChunks(1, tag, msg);
         }
     }
 
-    public static void debug(String TAG, String msg) {
+    public static void debug(String tag, String msg) {
         if (debugEnabled) {
-            printChunks(2, TAG, msg);
+            printChunks(2, tag, msg);
         }
     }
 
-    public static void info(String TAG, String msg) {
+    public static void info(String tag, String msg) {
         if (debugEnabled) {
-            printChunks(4, TAG, msg);
+            printChunks(4, tag, msg);
         }
     }
 }

@@ -70,13 +70,13 @@ public class HttpRequestClient implements HttpRequester {
 		// and matches the "4" prefix.
 		String responseCode = String.valueOf(responseAttr.getResponseCode());
 
-		String status_success = String.valueOf(2); // 2开头：成功消息
+		String statusSuccess = "2"; // 2开头：成功消息
 
-		String status_redirection = String.valueOf(3); // 3开头：重定向
+		String statusRedirection = "3"; // 3开头：重定向
 
-		String status_clientError = String.valueOf(4); // 4开头客户端错误 错误信息有客户端的用户发起
+		String statusClientError = "4"; // 4开头客户端错误 错误信息有客户端的用户发起
 
-		String status_serverError = String.valueOf(5); // 5开头：服务器发生错误信息
+		String statusServerError = "5"; // 5开头：服务器发生错误信息
 
 //		  100-199 信息，服务器收到请求，需要请求者继续执行操作
 //		  200-299 成功，操作被成功接收并处理
@@ -84,30 +84,30 @@ public class HttpRequestClient implements HttpRequester {
 //		  400-499 客户端错误，请求包含语法错误或无法完成请求
 //		  500-599 服务器错误，服务器在处理请求的过程中发生了错误
 
-		String temp = "";
+		String errorMsg;
 		// Reset first so that codes outside 2xx to 5xx (for example 1xx) return as failures with
 		// no error message set.
 		responseAttr.setSuccess(false);
 
 		// Only reached for non-200 codes, so a 2xx such as 204 is still marked successful here
 		// even though its body was discarded.
-		if (responseCode.startsWith(String.valueOf(status_success))) {
+		if (responseCode.startsWith(statusSuccess)) {
 			responseAttr.setSuccess(true);
 			return responseAttr;
 
-		} else if (responseCode.startsWith(String.valueOf(status_redirection))) {
-			temp = "Redirection";
+		} else if (responseCode.startsWith(statusRedirection)) {
+			errorMsg = "Redirection";
 
-		} else if (responseCode.startsWith(String.valueOf(status_clientError))) {
-			temp = "Client Error";
+		} else if (responseCode.startsWith(statusClientError)) {
+			errorMsg = "Client Error";
 
-		} else if (responseCode.startsWith(String.valueOf(status_serverError))) {
-			temp = "Server Error";
+		} else if (responseCode.startsWith(statusServerError)) {
+			errorMsg = "Server Error";
 		} else {
 			return responseAttr;
 		}
 
-		responseAttr.setResponseErrorMsg(temp);
+		responseAttr.setResponseErrorMsg(errorMsg);
 		return responseAttr;
 	}
 
@@ -117,17 +117,17 @@ public class HttpRequestClient implements HttpRequester {
 	 */
 	private ResponseAttr handleError(ResponseAttr responseAttr, Exception e) {
 		responseAttr.setSuccess(false);
-		String scenarioCodePay = "";
+		String responseCode;
 
 		if (e instanceof SSLHandshakeException) {
-			scenarioCodePay = "";
+			responseCode = "";
 			responseAttr.setResponseErrorMsg("TLS/SSL握手失败");
 		} else {
-			scenarioCodePay = ApiConfig.scenarioCodePay;
+			responseCode = ApiConfig.scenarioCodePay;
 			responseAttr.setResponseErrorMsg("服务连接超时");
 		}
 
-		responseAttr.setResponseCode(scenarioCodePay);
+		responseAttr.setResponseCode(responseCode);
 		return responseAttr;
 	}
 
@@ -136,9 +136,9 @@ public class HttpRequestClient implements HttpRequester {
 	 * isKeepLive is passed through to configureConnection, which does not read it.
 	 */
 	private ResponseAttr executePost(boolean isKeepLive, String url, String postParamsLocal) { // 执行post请求
-		ResponseAttr responsetAttr = new ResponseAttr(); // 创建请求结果对象
+		ResponseAttr responseAttr = new ResponseAttr(); // 创建请求结果对象
 
-		Long startTime = System.currentTimeMillis(); // 请求开始时间
+		long startTime = System.currentTimeMillis(); // 请求开始时间
 		String response = ""; // 请求应答
 		HttpURLConnection connection = null; // 声明HttpPost 连接对象
 		try {
@@ -160,14 +160,14 @@ public class HttpRequestClient implements HttpRequester {
 
 			// getResponseCode blocks until the status line arrives, bounded by the 90 second read
 			// timeout.
-			responsetAttr.setResponseCode(String.valueOf(connection.getResponseCode()));
+			responseAttr.setResponseCode(String.valueOf(connection.getResponseCode()));
 			Logger2.debug(TAG, "_ResponseCode " + connection.getResponseCode());
 
 			// Only exactly 200 counts as success here; every other code goes to classifyResponse.
-			if (responsetAttr.getResponseCode().equals("200")) {
+			if (responseAttr.getResponseCode().equals("200")) {
 
 				response = readResponse(connection);
-				responsetAttr.setSuccess(true);
+				responseAttr.setSuccess(true);
 			} else {
 
 				// The error body is read only for logging; a failure to read it must not replace
@@ -179,15 +179,15 @@ public class HttpRequestClient implements HttpRequester {
 					e.printStackTrace();
 				}
 
-				responsetAttr.setSuccess(false);
-				responsetAttr = classifyResponse(responsetAttr);
+				responseAttr.setSuccess(false);
+				responseAttr = classifyResponse(responseAttr);
 				response = "";
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The return value is ignored because handleError mutates the same object.
-			handleError(responsetAttr, e);
+			handleError(responseAttr, e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect(); // 关闭连接
@@ -196,10 +196,10 @@ public class HttpRequestClient implements HttpRequester {
 		// On any failure path response stays empty, so callers always get "" rather than null as
 		// the body.
 		Logger2.debug(TAG, "_ResponseBody " + response);
-		responsetAttr.setResponseBody(response); // 设置应答报文
+		responseAttr.setResponseBody(response); // 设置应答报文
 		long endTime = System.currentTimeMillis();
 		Logger2.debug(TAG, "_RequestTime 耗时:" + (endTime - startTime) + "毫秒");
-		return responsetAttr; // 返回请求结果
+		return responseAttr; // 返回请求结果
 	}
 
 	/**
@@ -294,9 +294,9 @@ public class HttpRequestClient implements HttpRequester {
 	}
 
 	private ResponseAttr executePostHttps(String url, String postParamsLocal) { // 执行post请求
-		ResponseAttr responsetAttr = new ResponseAttr(); // 创建请求结果对象
+		ResponseAttr responseAttr = new ResponseAttr(); // 创建请求结果对象
 
-		Long startTime = System.currentTimeMillis(); // 请求开始时间
+		long startTime = System.currentTimeMillis(); // 请求开始时间
 		String response = ""; // 请求应答
 		HttpsURLConnection connection = null; // 声明HttpsPost 连接对象
 		try {
@@ -314,13 +314,13 @@ public class HttpRequestClient implements HttpRequester {
 				os.close();
 			}
 
-			responsetAttr.setResponseCode(String.valueOf(connection.getResponseCode()));
+			responseAttr.setResponseCode(String.valueOf(connection.getResponseCode()));
 			Logger2.debug(TAG, "_ResponseCode " + connection.getResponseCode());
 
-			if (responsetAttr.getResponseCode().equals("200")) {
+			if (responseAttr.getResponseCode().equals("200")) {
 
 				response = readResponse(connection);
-				responsetAttr.setSuccess(true);
+				responseAttr.setSuccess(true);
 			} else {
 				try {
 					String errResponse = readResponse(connection);
@@ -329,23 +329,23 @@ public class HttpRequestClient implements HttpRequester {
 					e.printStackTrace();
 				}
 
-				responsetAttr.setSuccess(false);
-				responsetAttr = classifyResponse(responsetAttr);
+				responseAttr.setSuccess(false);
+				responseAttr = classifyResponse(responseAttr);
 				response = "";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			handleError(responsetAttr, e);
+			handleError(responseAttr, e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect(); // 关闭连接
 			}
 		}
 		Logger2.debug(TAG, "_ResponseBody " + response);
-		responsetAttr.setResponseBody(response); // 设置应答报文
+		responseAttr.setResponseBody(response); // 设置应答报文
 		long endTime = System.currentTimeMillis();
 		Logger2.debug(TAG, "_RequestTime " + "耗时:" + (endTime - startTime) + "毫秒");
-		return responsetAttr; // 返回请求结果
+		return responseAttr; // 返回请求结果
 	}
 
 	/**
