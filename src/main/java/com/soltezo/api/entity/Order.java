@@ -68,22 +68,22 @@ public class Order implements Serializable {
         Map<String, Object> map = new TreeMap<>();
         // A HashMap, unlike the TreeMap in buildWechat, so key order inside the wallet block is
         // not sorted.
-        Map<String, Object> map2 = new HashMap<>();
-        map2.put("ACCT_NATURE", StringUtils.nullToEmpty(orderMap.get("ACCT_NATURE")));
-        map2.put("DOCUMENT_ID", StringUtils.nullToEmpty(orderMap.get("DOCUMENT_ID")));
-        map2.put("DOCUMENT_TYPE", StringUtils.nullToEmpty(orderMap.get("DOCUMENT_TYPE")));
-        map2.put("MER_ID", StringUtils.nullToEmpty(orderMap.get("MER_ID")));
-        map2.put("MER_NAME", StringUtils.nullToEmpty(orderMap.get("MER_NAME")));
-        map2.put("ORDER_ID", StringUtils.nullToEmpty(orderMap.get("ORDER_ID")));
-        map2.put("PAYEE_ACCT", StringUtils.nullToEmpty(orderMap.get("PAYEE_ACCT")));
-        map2.put("PAYEE_NAME", StringUtils.nullToEmpty(orderMap.get("PAYEE_NAME")));
-        map2.put("TRAN_AMT", StringUtils.nullToEmpty(orderMap.get("TRAN_AMT")));
-        map2.put("RETURN_URL", StringUtils.nullToEmpty(orderMap.get("RETURN_URL")));
-        map2.put("REALTIME_FLAG", StringUtils.nullToEmpty(orderMap.get("REALTIME_FLAG")));
-        map2.put("NOTIFY_URL", StringUtils.nullToEmpty(orderMap.get("NOTIFY_URL")));
-        map2.put("CHECK_OPTION", StringUtils.nullToEmpty(orderMap.get("CHECK_OPTION")));
-        map2.put("CCY", "CNY");
-        map.put("walletPayment", map2);
+        Map<String, Object> payment = new HashMap<>();
+        payment.put("ACCT_NATURE", StringUtils.nullToEmpty(orderMap.get("ACCT_NATURE")));
+        payment.put("DOCUMENT_ID", StringUtils.nullToEmpty(orderMap.get("DOCUMENT_ID")));
+        payment.put("DOCUMENT_TYPE", StringUtils.nullToEmpty(orderMap.get("DOCUMENT_TYPE")));
+        payment.put("MER_ID", StringUtils.nullToEmpty(orderMap.get("MER_ID")));
+        payment.put("MER_NAME", StringUtils.nullToEmpty(orderMap.get("MER_NAME")));
+        payment.put("ORDER_ID", StringUtils.nullToEmpty(orderMap.get("ORDER_ID")));
+        payment.put("PAYEE_ACCT", StringUtils.nullToEmpty(orderMap.get("PAYEE_ACCT")));
+        payment.put("PAYEE_NAME", StringUtils.nullToEmpty(orderMap.get("PAYEE_NAME")));
+        payment.put("TRAN_AMT", StringUtils.nullToEmpty(orderMap.get("TRAN_AMT")));
+        payment.put("RETURN_URL", StringUtils.nullToEmpty(orderMap.get("RETURN_URL")));
+        payment.put("REALTIME_FLAG", StringUtils.nullToEmpty(orderMap.get("REALTIME_FLAG")));
+        payment.put("NOTIFY_URL", StringUtils.nullToEmpty(orderMap.get("NOTIFY_URL")));
+        payment.put("CHECK_OPTION", StringUtils.nullToEmpty(orderMap.get("CHECK_OPTION")));
+        payment.put("CCY", "CNY");
+        map.put("walletPayment", payment);
         return map;
     }
 
@@ -94,51 +94,51 @@ public class Order implements Serializable {
      */
     private Map<String, Object> buildWechat() {
         Map<String, Object> map = new TreeMap<>();
-        Map<String, Object> map2 = new TreeMap<>();
-        map2.put("MER_ID", StringUtils.nullToEmpty(orderMap.get("MER_ID")));
-        map2.put("MER_NAME", StringUtils.nullToEmpty(orderMap.get("MER_NAME")));
-        map2.put("APPID", StringUtils.nullToEmpty(orderMap.get("APPID")));
-        map2.put("MER_ORDER_ID", StringUtils.nullToEmpty(orderMap.get("MER_ORDER_ID")));
-        map2.put("DEVICE_INFO", StringUtils.nullToEmpty(orderMap.get("DEVICE_INFO")));
-        map2.put("BODY", StringUtils.nullToEmpty(orderMap.get("BODY")));
-        map2.put("SUB_APPID", StringUtils.nullToEmpty(orderMap.get("SUB_APPID")));
-        map2.put("OP_USER_ID", StringUtils.nullToEmpty(orderMap.get("OP_USER_ID")));
-        map2.put("OP_SHOP_ID", StringUtils.nullToEmpty(orderMap.get("OP_SHOP_ID")));
-        map2.put("EXPAND_INFO", StringUtils.nullToEmpty(orderMap.get("EXPAND_INFO")));
-        map2.put("TRAN_AMT", StringUtils.nullToEmpty(orderMap.get("TRAN_AMT")));
-        map2.put("USER_IP", StringUtils.nullToEmpty(orderMap.get("USER_IP")));
-        map2.put("RETURN_URL", StringUtils.nullToEmpty(orderMap.get("RETURN_URL")));
-        map2.put("NOTIFY_URL", StringUtils.nullToEmpty(orderMap.get("NOTIFY_URL")));
-        map2.put("ORDER_DATE", StringUtils.nullToEmpty(orderMap.get("ORDER_DATE")));
-        map2.put("EXPIRE_TIME", StringUtils.nullToEmpty(orderMap.get("EXPIRE_TIME")));
-        map2.put("GOODS_TAG", StringUtils.nullToEmpty(orderMap.get("GOODS_TAG")));
-        map2.put("CCY", StringUtils.nullToEmpty(orderMap.get("CCY")));
+        Map<String, Object> payment = new TreeMap<>();
+        payment.put("MER_ID", StringUtils.nullToEmpty(orderMap.get("MER_ID")));
+        payment.put("MER_NAME", StringUtils.nullToEmpty(orderMap.get("MER_NAME")));
+        payment.put("APPID", StringUtils.nullToEmpty(orderMap.get("APPID")));
+        payment.put("MER_ORDER_ID", StringUtils.nullToEmpty(orderMap.get("MER_ORDER_ID")));
+        payment.put("DEVICE_INFO", StringUtils.nullToEmpty(orderMap.get("DEVICE_INFO")));
+        payment.put("BODY", StringUtils.nullToEmpty(orderMap.get("BODY")));
+        payment.put("SUB_APPID", StringUtils.nullToEmpty(orderMap.get("SUB_APPID")));
+        payment.put("OP_USER_ID", StringUtils.nullToEmpty(orderMap.get("OP_USER_ID")));
+        payment.put("OP_SHOP_ID", StringUtils.nullToEmpty(orderMap.get("OP_SHOP_ID")));
+        payment.put("EXPAND_INFO", StringUtils.nullToEmpty(orderMap.get("EXPAND_INFO")));
+        payment.put("TRAN_AMT", StringUtils.nullToEmpty(orderMap.get("TRAN_AMT")));
+        payment.put("USER_IP", StringUtils.nullToEmpty(orderMap.get("USER_IP")));
+        payment.put("RETURN_URL", StringUtils.nullToEmpty(orderMap.get("RETURN_URL")));
+        payment.put("NOTIFY_URL", StringUtils.nullToEmpty(orderMap.get("NOTIFY_URL")));
+        payment.put("ORDER_DATE", StringUtils.nullToEmpty(orderMap.get("ORDER_DATE")));
+        payment.put("EXPIRE_TIME", StringUtils.nullToEmpty(orderMap.get("EXPIRE_TIME")));
+        payment.put("GOODS_TAG", StringUtils.nullToEmpty(orderMap.get("GOODS_TAG")));
+        payment.put("CCY", StringUtils.nullToEmpty(orderMap.get("CCY")));
         // A fresh 32-character random string each call, so two build() calls on the same order
         // give different JSON.
-        map2.put("NONCE_STR", StringUtils.generateRandomString(32));
-        map2.put("LIMIT_VREDIT_PAY", StringUtils.nullToEmpty(orderMap.get("LIMIT_VREDIT_PAY")));
+        payment.put("NONCE_STR", StringUtils.generateRandomString(32));
+        payment.put("LIMIT_VREDIT_PAY", StringUtils.nullToEmpty(orderMap.get("LIMIT_VREDIT_PAY")));
 
-        map.put("wechatPayment", map2);
+        map.put("wechatPayment", payment);
         return map;
     }
 
     /**
      * The wallet and WeChat payment to fill in the parameters were checked
      *
-     * @param mapp Input control parameter set
+     * @param fields Input control parameter set
      * @return 校验结果类
      */
-    private OrderInfoRegex regexAll(Map<String, Object> mapp) {
+    private OrderInfoRegex regexAll(Map<String, Object> fields) {
         // Wallet fields are checked first, and its first failure is returned; WeChat is checked
         // only after wallet passes. Each passing check also writes EQMTIP and THIRD_ID again.
-        if (regexWallet(mapp).isSuccess()) {
-            if (regexWechat(mapp).isSuccess()) {
+        if (regexWallet(fields).isSuccess()) {
+            if (regexWechat(fields).isSuccess()) {
                 return new OrderInfoRegex(true);
             } else {
-                return regexWechat(mapp);
+                return regexWechat(fields);
             }
         } else {
-            return regexWallet(mapp);
+            return regexWallet(fields);
         }
     }
 
@@ -147,41 +147,41 @@ public class Order implements Serializable {
      *
      * @return 校验结果
      */
-    private OrderInfoRegex regexWallet(Map<String, Object> mapp) {
+    private OrderInfoRegex regexWallet(Map<String, Object> fields) {
         // The first check reads the global SdkConfig.appId, not the map, so this fails until SDK
         // init has set an app id.
         if (StringUtils.isBlank(SdkConfig.appId))
             return new OrderInfoRegex(false, "商户平台ID为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("THIRD_OPEN_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("THIRD_OPEN_ID"))))
             return new OrderInfoRegex(false, "客户ID为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PROD_TYPE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("PROD_TYPE"))))
             return new OrderInfoRegex(false, "产品类型prodType为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PHONE_NO"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("PHONE_NO"))))
             return new OrderInfoRegex(false, "手机号为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("MER_ID"))))
             return new OrderInfoRegex(false, "商户号为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_NAME"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("MER_NAME"))))
             return new OrderInfoRegex(false, "商户中文名称为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("ORDER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("ORDER_ID"))))
             return new OrderInfoRegex(false, "商户订单号为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("TRAN_AMT"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("TRAN_AMT"))))
             return new OrderInfoRegex(false, "总金额为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PAYEE_ACCT"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("PAYEE_ACCT"))))
             return new OrderInfoRegex(false, "收款人账号为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PAYEE_NAME"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("PAYEE_NAME"))))
             return new OrderInfoRegex(false, "收款人名称为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("ACCT_NATURE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("ACCT_NATURE"))))
             return new OrderInfoRegex(false, "收款方账户属性为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("DOCUMENT_TYPE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("DOCUMENT_TYPE"))))
             return new OrderInfoRegex(false, "收款方证件类型为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("DOCUMENT_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("DOCUMENT_ID"))))
             return new OrderInfoRegex(false, "收款方证件号码为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("REALTIME_FLAG"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("REALTIME_FLAG"))))
             return new OrderInfoRegex(false, "实时标志为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("CHECK_OPTION"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("CHECK_OPTION"))))
             return new OrderInfoRegex(false, "校验标志为空");
         // DISPLAY_PHONE defaults to "1" when it is missing or blank.
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("DISPLAY_PHONE")))) {
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("DISPLAY_PHONE")))) {
             orderMap.put("DISPLAY_PHONE", "1");
         }
         // Runs only when every required field passed, so a failed check leaves EQMTIP and THIRD_ID
@@ -194,25 +194,25 @@ public class Order implements Serializable {
     /**
      * WeChat payment Check parameter
      *
-     * @param mapp 待校验的参数
+     * @param fields 待校验的参数
      * @return 校验结果
      */
-    private OrderInfoRegex regexWechat(Map<String, Object> mapp) {
+    private OrderInfoRegex regexWechat(Map<String, Object> fields) {
         // Unlike the wallet check, SdkConfig.appId is not checked here, though THIRD_ID is still
         // copied from it.
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("MER_ID"))))
             return new OrderInfoRegex(false, "商户号为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("PROD_TYPE"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("PROD_TYPE"))))
             return new OrderInfoRegex(false, "产品类型prodType为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("APPID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("APPID"))))
             return new OrderInfoRegex(false, "appId为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("MER_ORDER_ID"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("MER_ORDER_ID"))))
             return new OrderInfoRegex(false, "商户订单号为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("BODY"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("BODY"))))
             return new OrderInfoRegex(false, "商品描述为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("TRAN_AMT"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("TRAN_AMT"))))
             return new OrderInfoRegex(false, "总金额为空");
-        if (StringUtils.isBlank(StringUtils.nullToEmpty(mapp.get("USER_IP"))))
+        if (StringUtils.isBlank(StringUtils.nullToEmpty(fields.get("USER_IP"))))
             return new OrderInfoRegex(false, "终端IP为空");
 
         orderMap.put("EQMTIP", IpAddressHelper.getLocalIpAddress());
@@ -241,12 +241,12 @@ public class Order implements Serializable {
         order.put("PROD_TYPE", StringUtils.nullToEmpty(orderMap.get("PROD_TYPE")));
         // The JSON key "appId" carries SdkConfig.appKey, not appId.
         order.put("appId", SdkConfig.appKey);
-        JSONArray preArray = new JSONArray();
+        JSONArray paymentMethods = new JSONArray();
         // Both WeChat and wallet blocks are always sent whatever payWay is, WeChat first; PAY_TYPE
         // tells the server which one applies.
-        preArray.add(buildWechat());
-        preArray.add(buildWallet());
-        order.put("PAYMENT_METHOD", preArray);
+        paymentMethods.add(buildWechat());
+        paymentMethods.add(buildWallet());
+        order.put("PAYMENT_METHOD", paymentMethods);
         return JSON.toJSONString(order);
     }
 
