@@ -48,7 +48,7 @@ public class CloudObject extends JsPhotoPickerBase {
     private final String faceType = "2203";
 
 
-    private Context context2;
+    private Context context;
     private final String tag = "CloudObject";
     private CloudWebView webView;
     private OCRInfo ocrInfo;
@@ -67,7 +67,7 @@ public class CloudObject extends JsPhotoPickerBase {
         payHandler = new PayHandler(this);
         wxPayHandler = new WxPayHandler(this);
         photoHandler = new PhotoResultHandler(this);
-        this.context2 = context;
+        this.context = context;
         this.webView = webView;
     }
 
@@ -77,7 +77,7 @@ public class CloudObject extends JsPhotoPickerBase {
     @JavascriptInterface
     public void closeSrcbWallet() {
         PayUtil.onResult(new PayResult(getPayState(), getPayErrorMsg()));
-        ((Activity) context2).finish();
+        ((Activity) context).finish();
     }
 
     /**
@@ -88,8 +88,8 @@ public class CloudObject extends JsPhotoPickerBase {
         Logger2.debug(tag, "JS getFaceImg type=" + prodType);
         ocrInfo = new OCRInfo(prodType);
 
-        Intent intent = new Intent(context2, PhotoActivityTow.class);
-        ((Activity) context2).startActivityForResult(intent, 1);
+        Intent intent = new Intent(context, PhotoActivityTow.class);
+        ((Activity) context).startActivityForResult(intent, 1);
     }
 
     /**
@@ -99,7 +99,7 @@ public class CloudObject extends JsPhotoPickerBase {
     public void getIdCardImg(String type) {
         Logger2.debug(tag, "JS getIdCardImg type=" + type);
         ocrInfo = new OCRInfo(type);
-        showPhotoDialog(context2);
+        showPhotoDialog(context);
     }
 
     /**
@@ -111,16 +111,16 @@ public class CloudObject extends JsPhotoPickerBase {
         String json = "";
         if ("wallet".equals(type)) {
             /** 钱包页 */
-            String DISPLAY_PHONE = "0";
+            String displayPhone = "0";
             if (StringUtils.isEmpty(JsConfig.phoneNo)) {
-                DISPLAY_PHONE = "1";
+                displayPhone = "1";
             }
 
             Map<String, String> params = new TreeMap<>();
             params.put("THIRD_ID", SdkConfig.appId);//开发者id
             params.put("THIRD_OPEN_ID", JsConfig.openId);
             params.put("PHONE_NO", JsConfig.phoneNo);
-            params.put("DISPLAY_PHONE", DISPLAY_PHONE);
+            params.put("DISPLAY_PHONE", displayPhone);
             params.put("EQMTIP", IpAddressHelper.getLocalIpAddress());
             params.put("PROD_TYPE", JsConfig.prodType);
 
@@ -129,7 +129,7 @@ public class CloudObject extends JsPhotoPickerBase {
         } else if ("pay".equals(type)) {
             /** 支付页 */
             if (JsConfig.pendingOrder != null) {
-                payState = 2;
+                payState = PayUtil.PAY_CANCEL;
                 payErrorMsg = "";
                 json = JsConfig.pendingOrder.build();
                 Logger2.debug(tag, ":JS getThirdInfo返回(支付page):" + json);
@@ -148,7 +148,7 @@ public class CloudObject extends JsPhotoPickerBase {
         String api = jsonObject.getString("api");
         String data = jsonObject.getString("data");
         if (StringUtils.isEmpty(api)) {
-            Toast.makeText(context2, "api异常", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "api异常", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -168,7 +168,7 @@ public class CloudObject extends JsPhotoPickerBase {
             case "wechatAppPay":
                 if (wxApi == null) {
                     // 1.申请appId 配置appId
-                    wxApi = WXAPIFactory.createWXAPI(context2, null);
+                    wxApi = WXAPIFactory.createWXAPI(context, null);
                     // 钱包页没有待支付订单，也就没有可注册的appId
                     if (JsConfig.pendingOrder != null) {
                         wxApi.registerApp(String.valueOf(JsConfig.pendingOrder.getObject("APPID")));
@@ -206,23 +206,23 @@ public class CloudObject extends JsPhotoPickerBase {
      * 常规请求回调
      */
     private static class RoutineHandler extends WeakCloudHandler {
-        RoutineHandler(CloudObject cloudService) {
-            super(cloudService);
+        RoutineHandler(CloudObject cloudObject) {
+            super(cloudObject);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CloudObject cloudService = getCloudObject();
-            if (cloudService == null) {
+            CloudObject cloudObject = getCloudObject();
+            if (cloudObject == null) {
                 return;
             }
             Map res = (Map) msg.obj;
             String data = JSON.toJSONString(res);
-            Logger2.debug(cloudService.tag, "routineHandler常规请求返回：" + data);
-            if ("000000".equals(((String) res.get("returnCode")).toString())) {
-                cloudService.webView.loadUrl("javascript:onSDKSuccess(" + data + ")");
+            Logger2.debug(cloudObject.tag, "routineHandler常规请求返回：" + data);
+            if ("000000".equals(res.get("returnCode"))) {
+                cloudObject.webView.loadUrl("javascript:onSDKSuccess(" + data + ")");
             } else {
-                cloudService.webView.loadUrl("javascript:onSDKFailed(" + data + ")");
+                cloudObject.webView.loadUrl("javascript:onSDKFailed(" + data + ")");
             }
         }
     }
@@ -231,31 +231,31 @@ public class CloudObject extends JsPhotoPickerBase {
      * 普通支付回调
      */
     private static class PayHandler extends WeakCloudHandler {
-        PayHandler(CloudObject cloudService) {
-            super(cloudService);
+        PayHandler(CloudObject cloudObject) {
+            super(cloudObject);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CloudObject cloudService = getCloudObject();
-            if (cloudService == null) {
+            CloudObject cloudObject = getCloudObject();
+            if (cloudObject == null) {
                 return;
             }
             Map res = (Map) msg.obj;
             String data = JSON.toJSONString(res);
-            Logger2.debug(cloudService.tag, "payHandler支付请求回调:" + data);
+            Logger2.debug(cloudObject.tag, "payHandler支付请求回调:" + data);
             if ("000000".equals(String.valueOf(res.get("returnCode")))) {
                 if ("S".equals(String.valueOf(res.get("RET_STATUS")))) {
-                    payState = 1;
+                    payState = PayUtil.PAY_SUCCESS;
                 } else {
-                    payState = 0;
+                    payState = PayUtil.PAY_FAILED;
                     payErrorMsg = JSONArray.parseArray(String.valueOf(res.get("RET"))).getJSONObject(0).getString("RET_MSG");
                 }
-                cloudService.webView.loadUrl("javascript:onSDKSuccess(" + data + ")");
+                cloudObject.webView.loadUrl("javascript:onSDKSuccess(" + data + ")");
             } else {
-                payState = 0;
+                payState = PayUtil.PAY_FAILED;
                 payErrorMsg = String.valueOf(res.get("returnMsg"));
-                cloudService.webView.loadUrl("javascript:onSDKFailed(" + data + ")");
+                cloudObject.webView.loadUrl("javascript:onSDKFailed(" + data + ")");
             }
         }
     }
@@ -264,23 +264,23 @@ public class CloudObject extends JsPhotoPickerBase {
      * 微信支付回调
      */
     private static class WxPayHandler extends WeakCloudHandler {
-        WxPayHandler(CloudObject cloudService) {
-            super(cloudService);
+        WxPayHandler(CloudObject cloudObject) {
+            super(cloudObject);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CloudObject cloudService = getCloudObject();
-            if (cloudService == null) {
+            CloudObject cloudObject = getCloudObject();
+            if (cloudObject == null) {
                 return;
             }
             Map res = (Map) msg.obj;
             String data = JSON.toJSONString(res);
-            Logger2.debug(cloudService.tag, "wxPayHandler支付请求回调:" + data);
+            Logger2.debug(cloudObject.tag, "wxPayHandler支付请求回调:" + data);
             if ("000000".equals(String.valueOf(res.get("returnCode")))) {
                 if ("S".equals(String.valueOf(res.get("RET_STATUS")))) {
-                    payState = 1;
-                    Logger2.debug(cloudService.tag, "此处调起微信支付...");
+                    payState = PayUtil.PAY_SUCCESS;
+                    Logger2.debug(cloudObject.tag, "此处调起微信支付...");
                     // 调起微信支付
                     res = JSON.parseObject((String) res.get("PAY_INFO"), Map.class);
                     PayReq payReq = new PayReq();
@@ -291,16 +291,16 @@ public class CloudObject extends JsPhotoPickerBase {
                     payReq.nonceStr = String.valueOf(res.get("noncestr"));
                     payReq.timeStamp = String.valueOf(res.get("timestamp"));
                     payReq.sign = String.valueOf(res.get("sign"));
-                    cloudService.wxApi.sendReq(payReq);
+                    cloudObject.wxApi.sendReq(payReq);
                 } else {
-                    payState = 0;
+                    payState = PayUtil.PAY_FAILED;
                     payErrorMsg = JSONArray.parseArray(String.valueOf(res.get("RET"))).getJSONObject(0).getString("RET_MSG");
                 }
-                cloudService.webView.loadUrl("javascript:onSDKSuccess(" + data + ")");
+                cloudObject.webView.loadUrl("javascript:onSDKSuccess(" + data + ")");
             } else {
-                payState = 0;
+                payState = PayUtil.PAY_FAILED;
                 payErrorMsg = String.valueOf(res.get("returnMsg"));
-                cloudService.webView.loadUrl("javascript:onSDKFailed(" + data + ")");
+                cloudObject.webView.loadUrl("javascript:onSDKFailed(" + data + ")");
             }
         }
     }
@@ -309,35 +309,35 @@ public class CloudObject extends JsPhotoPickerBase {
      * 身份证上传回调
      */
     private static class PhotoResultHandler extends WeakCloudHandler {
-        PhotoResultHandler(CloudObject cloudService) {
-            super(cloudService);
+        PhotoResultHandler(CloudObject cloudObject) {
+            super(cloudObject);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            CloudObject cloudService = getCloudObject();
-            if (cloudService == null) {
+            CloudObject cloudObject = getCloudObject();
+            if (cloudObject == null) {
                 return;
             }
             Map res = (Map) msg.obj;
 
-            Logger2.debug(cloudService.tag, "specialHandler身份证上传回调:" + JSON.toJSONString(res));
+            Logger2.debug(cloudObject.tag, "specialHandler身份证上传回调:" + JSON.toJSONString(res));
 
 
-            if (cloudService.faceType.equals(cloudService.ocrInfo.getType())) {
-                cloudService.ocrInfo.setSuccess(true);
-                cloudService.webView.loadUrl("javascript:faceImgRes(" + JSON.toJSONString(cloudService.ocrInfo) + ")");
+            if (cloudObject.faceType.equals(cloudObject.ocrInfo.getType())) {
+                cloudObject.ocrInfo.setSuccess(true);
+                cloudObject.webView.loadUrl("javascript:faceImgRes(" + JSON.toJSONString(cloudObject.ocrInfo) + ")");
             } else {
 
-                cloudService.ocrInfo.setSuccess(false);
+                cloudObject.ocrInfo.setSuccess(false);
 
                 if ("000000".equals(String.valueOf(res.get("returnCode")))) {
                     if ("S".equals(String.valueOf(res.get("RET_STATUS")))) {
                         IdCard card = new IdCard();
-                        if (cloudService.idFrontType.equals(cloudService.ocrInfo.getType())) {
+                        if (cloudObject.idFrontType.equals(cloudObject.ocrInfo.getType())) {
 
-                            cloudService.identityId = (String) res.get("IDENTITY_ID");
+                            cloudObject.identityId = (String) res.get("IDENTITY_ID");
 
                             card.setCitizenId((String) res.get("IDENTITY_ID"));//公民身份号码
                             card.setName((String) res.get("CLIENT_NAME"));//姓名
@@ -347,25 +347,25 @@ public class CloudObject extends JsPhotoPickerBase {
                             card.setBirthday((String) res.get("BIRTH_DATE"));
 
                             card.setHomeAddr((String) res.get("ADDRESS"));//住址
-                            cloudService.ocrInfo.setIdCard(card);
-                            cloudService.ocrInfo.setPhotoPath(String.valueOf(res.get("ID_PHOTO1")));//正面照片
-                        } else if (cloudService.idBackType.equals(cloudService.ocrInfo.getType())) {
+                            cloudObject.ocrInfo.setIdCard(card);
+                            cloudObject.ocrInfo.setPhotoPath(String.valueOf(res.get("ID_PHOTO1")));//正面照片
+                        } else if (cloudObject.idBackType.equals(cloudObject.ocrInfo.getType())) {
                             card.setAgency((String) res.get("ISSUE_OFFICE"));//签发机关
                             card.setValid_date_start((String) res.get("ID_ISSUE_DATE"));//签发日期
                             card.setValid_date_end((String) res.get("ID_EXPIRY_DATE"));//有效期
-                            cloudService.ocrInfo.setIdCard(card);
-                            cloudService.ocrInfo.setPhotoPath(String.valueOf(res.get("ID_PHOTO2")));//反面照片
+                            cloudObject.ocrInfo.setIdCard(card);
+                            cloudObject.ocrInfo.setPhotoPath(String.valueOf(res.get("ID_PHOTO2")));//反面照片
                         }
-                        cloudService.ocrInfo.setSuccess(true);
+                        cloudObject.ocrInfo.setSuccess(true);
                     } else {
                         JSONArray array = JSONArray.parseArray(String.valueOf(res.get("RET")));
                         JSONObject object = array.getJSONObject(0);
-                        cloudService.ocrInfo.setErrorMsg(object.getString("RET_MSG"));
+                        cloudObject.ocrInfo.setErrorMsg(object.getString("RET_MSG"));
                     }
                 } else {
-                    cloudService.ocrInfo.setErrorMsg(((String) res.get("returnMsg")).toString());
+                    cloudObject.ocrInfo.setErrorMsg((String) res.get("returnMsg"));
                 }
-                cloudService.webView.loadUrl("javascript:idCardImgRes(" + JSON.toJSONString(cloudService.ocrInfo) + ")");
+                cloudObject.webView.loadUrl("javascript:idCardImgRes(" + JSON.toJSONString(cloudObject.ocrInfo) + ")");
             }
         }
     }
@@ -386,24 +386,24 @@ public class CloudObject extends JsPhotoPickerBase {
         public void run() {
             Map<String, Object> res = new TreeMap<>();
             if (idFrontType.equals(imageType)) {
-                Bitmap bitmap1 = BitmapFactory.decodeFile(imagePath);
-                payOrderId = bitmapToBase64(bitmap1); // 照片
-                ocrInfo.setBase64(payOrderId);  //照片
-                res.put("ID_PHOTO1", payOrderId);
+                Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                frontPhotoBase64 = bitmapToBase64(bitmap); // 照片
+                ocrInfo.setBase64(frontPhotoBase64);  //照片
+                res.put("ID_PHOTO1", frontPhotoBase64);
                 res = ProxyServiceImpl.getInstance().execute(res);
             } else if (idBackType.equals(imageType)) {
-                Bitmap bitmap2 = BitmapFactory.decodeFile(imagePath);
-                payUrl = bitmapToBase64(bitmap2); // 照片
-                ocrInfo.setBase64(payUrl); //照片
-                res.put("ID_PHOTO2", identityId+","+payUrl);
+                Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                backPhotoBase64 = bitmapToBase64(bitmap); // 照片
+                ocrInfo.setBase64(backPhotoBase64); //照片
+                res.put("ID_PHOTO2", identityId+","+backPhotoBase64);
                 res = ProxyServiceImpl.getInstance().execute(res);
             } else if (faceType.equals(imageType)) {
-                Bitmap bitmap3 = BitmapFactory.decodeFile(imagePath);
+                Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 //人脸镜像处理
-                bitmap3 = mirrorAndRotateBitmap(bitmap3);
+                bitmap = mirrorAndRotateBitmap(bitmap);
 
-                payResultText = bitmapToBase64(bitmap3); // 照片
-                ocrInfo.setBase64(payResultText);  //照片
+                facePhotoBase64 = bitmapToBase64(bitmap); // 照片
+                ocrInfo.setBase64(facePhotoBase64);  //照片
                 ocrInfo.setSuccess(true);
                 deleteFile(imagePath);
             }

@@ -25,9 +25,9 @@ public class JsPhotoPickerBase {
     protected static int payState;
     protected static String payErrorMsg;
 
-    protected String payOrderId;
-    protected String payUrl;
-    protected String payResultText;
+    protected String frontPhotoBase64;
+    protected String backPhotoBase64;
+    protected String facePhotoBase64;
     /** 打开选图对话框的界面，相册结果据此查询图片路径 */
     private Context pickerContext;
 
