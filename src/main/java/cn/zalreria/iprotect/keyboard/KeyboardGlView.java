@@ -37,13 +37,13 @@ public class KeyboardGlView extends GLSurfaceView {
 
     private void reportInput() {
         if (editText != null) {
-            editText.fillMask(getPlaitextLen());
+            editText.fillMask(getPlaintextLen());
         } else if (resultCallback != null) {
-            resultCallback.onKeyPressed(keyName, getPlaitextLen(), getComplexDegree());
+            resultCallback.onKeyPressed(keyName, getPlaintextLen(), getComplexDegree());
         }
     }
 
-    private int getPlaitextLen() {
+    private int getPlaintextLen() {
         return jniLib.getContentLength();
     }
 

@@ -166,7 +166,7 @@ public class SecureEditText extends EditText {
 
             //保留剪贴板相关内容
             ClipboardManager cm;
-            cm = (ClipboardManager) context.getSystemService(getContext().CLIPBOARD_SERVICE);
+            cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             // The current clip is kept so it can be put back on focus loss; it is replaced with an
             // empty clip meanwhile.
             clip = cm.getPrimaryClip();
@@ -185,7 +185,7 @@ public class SecureEditText extends EditText {
             // stale clip.
             if (clip != null) {
                 ClipboardManager cm;
-                cm = (ClipboardManager) context.getSystemService(getContext().CLIPBOARD_SERVICE);
+                cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(clip);
                 clip = null;
             }
@@ -259,8 +259,8 @@ public class SecureEditText extends EditText {
         jniLib.setFinishMode(mode);
     }
 
-    public void setFocusLoseCallBack(Validator calBack) {
-        this.focusLostCallback = calBack;
+    public void setFocusLoseCallBack(Validator callback) {
+        this.focusLostCallback = callback;
     }
 
     public void setHashRandom(String random) {

@@ -58,15 +58,13 @@ public class SwipeDismissView extends GLSurfaceView {
         float finishPer = 8.5f;
         // 85% of the screen width, e.g. 1080 px gives 918 px; touches right of it count as the
         // dismiss zone.
-        float finishPosn = outMetrics.widthPixels * finishPer / 10;
-
-        return finishPosn;
+        return outMetrics.widthPixels * finishPer / 10;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        float fiPosn = getFinishPosition();
+        float finishX = getFinishPosition();
         // The mode comes from the native session, as KeyboardDialog reads it for its touch limit.
         swipeMode = jniLib.getEncryptType();
 
@@ -74,7 +72,7 @@ public class SwipeDismissView extends GLSurfaceView {
             return super.onTouchEvent(event);
         }
 
-        if (event.getX() < fiPosn) {
+        if (event.getX() < finishX) {
             return super.onTouchEvent(event);
         }
 

@@ -34,13 +34,14 @@ import android.widget.Toast;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class CKbdActivity extends Activity {
 	private CKbdJniLib keyboardLib;
     private String[] messages;
     
-    private String ckbdActionPrefix = "CKBD.ACTION_EDIT.HANDLE";
+    private String commandActionPrefix = "CKBD.ACTION_EDIT.HANDLE";
     
     
     private final short closeCode = 1;	
@@ -85,8 +86,7 @@ public class CKbdActivity extends Activity {
 	
  	/**
  	 * Returns false when this package's process is not in the running list. Otherwise it returns
- 	 * true only when that process's importance is not 100, which is ActivityManager's
- 	 * IMPORTANCE_FOREGROUND value.
+ 	 * true only when that process's importance is not IMPORTANCE_FOREGROUND.
  	 */
  	public static boolean isAppInForeground(Context context) {
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -102,7 +102,7 @@ public class CKbdActivity extends Activity {
 			info = iterator.next();
 		} while (!info.processName.equals(context.getPackageName()));
 
-		return info.importance != 100;
+		return info.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class CKbdActivity extends Activity {
 		if (model.equals("meizu_m9"))
 		{
 			int api = Build.VERSION.SDK_INT;
-			if (api <= 8)
+			if (api <= Build.VERSION_CODES.FROYO)
 			{
 				popMode = false;
 			}
@@ -128,7 +128,7 @@ public class CKbdActivity extends Activity {
 		Intent intent = new Intent();
 		// The action is suffixed with the session handle, so each listener only receives
 		// broadcasts for its own keyboard session.
-		intent.setAction(actionPrefix + "_" + keyboardLib.sessionHandle);
+		intent.setAction(stateActionPrefix + "_" + keyboardLib.sessionHandle);
 		intent.putExtra("CKbdHandle", keyboardLib.sessionHandle);
 		
 		// Codes other than closeCode and openCode, including 0, -1 and native event codes, are all
@@ -138,7 +138,7 @@ public class CKbdActivity extends Activity {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
-	private String actionPrefix = "CET.ACTION_EDIT.HANDLE";
+	private String stateActionPrefix = "CET.ACTION_EDIT.HANDLE";
 	//Close broadcast carrying the event flag and touch position
 	private void sendEventBroadcast(int flag, float x, float y) {
 		Intent intent = new Intent();
@@ -158,9 +158,9 @@ public class CKbdActivity extends Activity {
 	 * Repeats the height sizing from readIntentExtras for the new screen size, with viewWidth and
 	 * keyHeight updated to it. Unlike readIntentExtras, it does not apply the zoom-out scale.
 	 */
-	public void onConfigurationChanged(Configuration paramConfiguration)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(paramConfiguration);
+		super.onConfigurationChanged(newConfig);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -200,7 +200,7 @@ public class CKbdActivity extends Activity {
 	    	  
 	    	  rootLayout.setBackgroundColor(Color.argb(120, 0, 0, 0));  
 	    	  // For example, 1080 * 0.5625 / 8 gives 75.9375, which is truncated to 75.
-	    	  newKeyHeight = Float.valueOf(screenHeight * KbdConfig.maxZoom/ 8.0F).intValue();
+	    	  newKeyHeight = (int) (screenHeight * KbdConfig.maxZoom / 8.0F);
 	    }
 	    
 	    // The keyboard view sits in keyboardLayout, a RelativeLayout, so it takes that layout's params.
@@ -221,7 +221,7 @@ public class CKbdActivity extends Activity {
 		
 		// FLAG_SECURE keeps the keyboard out of screenshots and the recent-apps thumbnail. It is
 		// only added above API 13.
-		if (android.os.Build.VERSION.SDK_INT > 13)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
@@ -283,8 +283,8 @@ public class CKbdActivity extends Activity {
     
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is KEYCODE_BACK. Every key returns true, so all key events are consumed here.
-		if (keyCode == 4)
+		// Every key returns true, so all key events are consumed here.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// The running flag makes sure the close broadcasts and destroy happen at most once,
 			// whichever path closes the keyboard.
@@ -330,7 +330,7 @@ public class CKbdActivity extends Activity {
     	IntentFilter filter = new IntentFilter();
     	// The receiver was created in createKeyboardLayout during onCreate, so it already exists
     	// at this point.
-    	filter.addAction(ckbdActionPrefix + "_" + keyboardLib.sessionHandle);   
+    	filter.addAction(commandActionPrefix + "_" + keyboardLib.sessionHandle);   
     	LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     	
     	
@@ -355,7 +355,7 @@ public class CKbdActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String filterString = ckbdActionPrefix + "_" + keyboardLib.sessionHandle;
+			String filterString = commandActionPrefix + "_" + keyboardLib.sessionHandle;
 		
 			if (intent.getAction().equals(filterString))
 			{
@@ -364,7 +364,7 @@ public class CKbdActivity extends Activity {
 				//the same Handle
 				if (handleId == keyboardLib.getHandle())
 				{
-					command = ((String)intent.getStringExtra("CKbdCommand"));
+					command = intent.getStringExtra("CKbdCommand");
 				
 					// A matching intent that has no CKbdCommand extra leaves command null, and
 					// compareTo is then called on it.
@@ -386,23 +386,23 @@ public class CKbdActivity extends Activity {
 	
 	private View.OnTouchListener rootTouchListener = new View.OnTouchListener()
 	{
-		public boolean onTouch(View arg0, MotionEvent event)
+		public boolean onTouch(View view, MotionEvent event)
 		{
 			if (event.getAction() ==  MotionEvent.ACTION_UP)
 			{
-				float kbdviewTop;
+				float keyboardTop;
 				
 				if(viewType == 0) {
 					// This is the top edge of the keyboard plus part of the toolbar band, using
 					// integer keyHeight / 4. For example, with screenHeight 1920 and keyHeight
 					// 633: 1920 - 633 - 158 * 0.3 gives 1239.6.
-					kbdviewTop = screenHeight - (float)keyHeight - ((float)(keyHeight / 4) * 0.3f);
+					keyboardTop = screenHeight - keyHeight - keyHeight / 4 * 0.3f;
 				}else{
-					kbdviewTop = screenHeight - (float)keyHeight - ((float)(keyHeight / 4) * 1.3f);
+					keyboardTop = screenHeight - keyHeight - keyHeight / 4 * 1.3f;
 				}
 				
 				//Touches on the keyboard or its toolbar are ignored
-				if (event.getY() > kbdviewTop)
+				if (event.getY() > keyboardTop)
 				{
 					return true;
 				}
@@ -537,7 +537,7 @@ public class CKbdActivity extends Activity {
 			startRefreshLoop();
 		}
 		
-		public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig config)
+		public void onSurfaceCreated(GL10 gl, EGLConfig config)
 		{
 			keyboardLib.onSurfaceCreated();
 		}
@@ -560,7 +560,7 @@ public class CKbdActivity extends Activity {
 		}
 
 		@Override
-		public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
+		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			keyboardLib.onPopSurfaceCreated();
 		}	
 	};
@@ -578,7 +578,7 @@ public class CKbdActivity extends Activity {
 		}
 
 		@Override
-		public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
+		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			keyboardLib.onPopTopSurfaceCreated();
 		}	
 	};
@@ -597,7 +597,7 @@ public class CKbdActivity extends Activity {
 	private void startRefreshLoop() {
 		
 		int api = Build.VERSION.SDK_INT;
-		if(api > 18) {
+		if(api > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 		 // Sends a redraw message after each doubling of the delay: 10 becomes 20, then 40, 80,
@@ -627,7 +627,7 @@ public class CKbdActivity extends Activity {
 
 	            	}
 	            }
-	        }).start();;
+	        }).start();
 	}
 	
 	private void readIntentExtras()
@@ -653,7 +653,7 @@ public class CKbdActivity extends Activity {
 		clearWhenPaused = bundle.getBoolean("clearWhenOnPause");
 		
 		// The native session is keyed by the cEditTextName extra.
-		String keyName = getIntent().getExtras().getString("cEditTextName");
+		String keyName = bundle.getString("cEditTextName");
 		
 		keyboardLib = new CKbdJniLib(keyName);
 		
@@ -683,7 +683,7 @@ public class CKbdActivity extends Activity {
 	    	  portraitMode = 0;
 	    	  // The landscape height can be scaled down further by the zoom-out extras, which also
 	    	  // narrow the view width.
-	    	  keyHeight = Float.valueOf(screenHeight * KbdConfig.maxZoom / 8.0F).intValue();
+	    	  keyHeight = (int) (screenHeight * KbdConfig.maxZoom / 8.0F);
 	    	  
 	    	  if(isZoomOut) {
 	    		  keyHeight = (int)(keyHeight * zoomScaleY);
@@ -696,7 +696,7 @@ public class CKbdActivity extends Activity {
 	{
 		rootLayout = new RelativeLayout(this);
 		rootLayout.setId(rootViewId);
-		rootLayout.setGravity(android.view.Gravity.BOTTOM);
+		rootLayout.setGravity(Gravity.BOTTOM);
 		rootLayout.setBackgroundColor(Color.TRANSPARENT);
 	}
 

@@ -1,5 +1,7 @@
 package cn.zalreria.iprotect.plugin;
 
+import cn.zalreria.iprotect.utils.ProtectConfig;
+
 /**
  * @className CKbdJniLib
  * @功能描述:该JAVA类用于调用CKBD的JNI接口, 使之具备密码键盘的基本功能
@@ -7,7 +9,7 @@ package cn.zalreria.iprotect.plugin;
 public class CKbdJniLib {
 	
 	static {
-		System.loadLibrary(cn.zalreria.iprotect.utils.ProtectConfig.appTag);
+		System.loadLibrary(ProtectConfig.appTag);
 	}
 	
 	/**

@@ -133,12 +133,12 @@ public class KbdBridge {
 	
 	// 设置密码键盘是否启用震动功能
 	@JavascriptInterface
-	public void setVibrator(String key, boolean random) {
+	public void setVibrator(String key, boolean vibrate) {
 		int i = 0;
 		
 		for (i = 0; i < keyboards.size(); i++) {
 			if (keyIds.get(i).equals(key)) {
-				keyboards.get(i).setKbdVibrator(random);
+				keyboards.get(i).setKbdVibrator(vibrate);
 				break;
 			}
 		}
@@ -399,25 +399,25 @@ public class KbdBridge {
 	
 	// 密码字符串的加密函数
 	@JavascriptInterface
-	public int getCipherText(String key, String salt, String iv2, String Challenge, String PinIv2, StringBuffer out) {
-		return AlgUtils.computeCipherText(key, salt, iv2, Challenge, PinIv2, out);
+	public int getCipherText(String key, String salt, String iv2, String challenge, String pinIv2, StringBuffer out) {
+		return AlgUtils.computeCipherText(key, salt, iv2, challenge, pinIv2, out);
 	}
 	
 	// 密码字符串的加密函数(JS无法传入StringBuffer, 密文作为返回值, 失败时返回null)
 	@JavascriptInterface
-	public String getCipherText(String key, String salt, String iv2, String Challenge, String PinIv2) {
+	public String getCipherText(String key, String salt, String iv2, String challenge, String pinIv2) {
 		StringBuffer out = new StringBuffer();
-		return getCipherText(key, salt, iv2, Challenge, PinIv2, out) == 0 ? out.toString() : null;
+		return getCipherText(key, salt, iv2, challenge, pinIv2, out) == 0 ? out.toString() : null;
 	}
 	
 	// 设置密码键盘的公钥函数
 	@JavascriptInterface
-	public boolean publicKeyModulus(String key, String RSA) {
+	public boolean publicKeyModulus(String key, String modulus) {
 		int i = 0;
 		
 		for (i = 0; i < keyboards.size(); i++) {
 			if (keyIds.get(i).equals(key)) {
-				return keyboards.get(i).setPublicKeyModulus(RSA);
+				return keyboards.get(i).setPublicKeyModulus(modulus);
 			}
 		}
 		return false;
@@ -425,12 +425,12 @@ public class KbdBridge {
 	
 	// 设置密码键盘的应用公钥函数
 	@JavascriptInterface
-	public boolean publicKeyAppModulus(String key, String RSA) {
+	public boolean publicKeyAppModulus(String key, String modulus) {
 		int i = 0;
 		
 		for (i = 0; i < keyboards.size(); i++) {
 			if (keyIds.get(i).equals(key)) {
-				return keyboards.get(i).setPublicKeyAppModulus(RSA);
+				return keyboards.get(i).setPublicKeyAppModulus(modulus);
 			}
 		}
 		return false;

@@ -80,12 +80,12 @@ public class KbdConfig {
 	/**
 	 * 键盘的宽度比例尺度
 	 * */
-	public float zoomOutScaleX = (float) (2.0 / 3.0);
+	public float zoomOutScaleX = 2.0f / 3.0f;
 	
 	/**
 	 * 键盘的高度比例尺度
 	 * */
-	public float zoomOutScaleY = (float) (2.0 / 3.0);
+	public float zoomOutScaleY = 2.0f / 3.0f;
 	
 	/**
 	 * 显示强度图标, 1:显示
@@ -102,7 +102,7 @@ public class KbdConfig {
 	 * */
 	public short heightType = 0;
 	
-	public static float maxZoom = (float) 4.0;
+	public static float maxZoom = 4.0f;
 
-	public static float aspectRatio = (float) (9.0 / 16.0);
+	public static float aspectRatio = 9.0f / 16.0f;
 }

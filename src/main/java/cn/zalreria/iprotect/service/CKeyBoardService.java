@@ -32,7 +32,7 @@ import cn.zalreria.iprotect.plugin.KbdConfig;
 public class CKeyBoardService extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Every bind returns a new binder that exposes no methods.
 		return new KeyBoardBinder();
 	}
@@ -44,15 +44,15 @@ public class CKeyBoardService extends Service {
 	private WindowManager.LayoutParams layoutParams;
 
 	private KeyboardGlView keyboardView;
-	private SwipeDismissView inputField;
-	private BackgroundGlView keyPad;
+	private SwipeDismissView swipeView;
+	private BackgroundGlView backgroundView;
 	private RelativeLayout rootLayout;
 	private KeyboardDialog popup;
 	private View anchorView;
 	private int screenWidth;
 
 	private int panelHeight;// 中间面板的高度：总高度减去两倍键盘窗口高度
-	private int marginHeight;// 键盘窗口的高度：总高度 * maxZoom / 10
+	private int keyboardHeight;// 键盘窗口的高度：总高度 * maxZoom / 10
 
 	private String password = null;
 	private boolean isSpecialRom = false;// 是否是魅族、小米等特殊ROM
@@ -60,8 +60,6 @@ public class CKeyBoardService extends Service {
 
 	private int windowType = WindowManager.LayoutParams.TYPE_TOAST;
 	// 系统窗口类型：TYPE_TOAST
-
-	private int unusedFlag = 0;
 
 	private boolean isLegacyApi = false;
 
@@ -126,7 +124,7 @@ public class CKeyBoardService extends Service {
 		layoutParams.x = 0;
 		layoutParams.y = 0;
 		layoutParams.width = screenWidth;
-		layoutParams.height = marginHeight;
+		layoutParams.height = keyboardHeight;
 
 		keyboardView = new KeyboardGlView(getApplication());
 
@@ -160,10 +158,10 @@ public class CKeyBoardService extends Service {
 		anchorView.setId(1);
 		rootLayout.addView(anchorView, param);
 
-		inputField = new SwipeDismissView(getApplication());
-		keyPad = new BackgroundGlView(getApplication());
+		swipeView = new SwipeDismissView(getApplication());
+		backgroundView = new BackgroundGlView(getApplication());
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.FILL_PARENT, marginHeight / 4);
+				ViewGroup.LayoutParams.FILL_PARENT, keyboardHeight / 4);
 
 		// 置于anchorView的上一层
 		rlp.addRule(RelativeLayout.ABOVE, 1);
@@ -174,11 +172,11 @@ public class CKeyBoardService extends Service {
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 
-		frame.addView(inputField, flp);
-		keyPad.bringToFront();
-		// keyPad is added after inputField, so it draws on top inside the frame.
-		frame.addView(keyPad, flp);
-		keyPad.bringToFront();
+		frame.addView(swipeView, flp);
+		backgroundView.bringToFront();
+		// backgroundView is added after swipeView, so it draws on top inside the frame.
+		frame.addView(backgroundView, flp);
+		backgroundView.bringToFront();
 
 		if (isLegacyApi || !isSpecialRom) {
 			windowManager.addView(rootLayout, popupParams);
@@ -187,18 +185,17 @@ public class CKeyBoardService extends Service {
 
 	private void computeLayoutSizes() {
 		windowManager = (WindowManager) getApplication()
-				.getSystemService(getApplication().WINDOW_SERVICE);
+				.getSystemService(WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
 		// Keyboard window height is heightPixels * maxZoom / 10; with 2000 px and maxZoom 2.5 this
 		// gives 500.
-		marginHeight = (Float.valueOf(dm.heightPixels * KbdConfig.maxZoom / 10))
-				.intValue();
+		keyboardHeight = (int) (dm.heightPixels * KbdConfig.maxZoom / 10);
 
 		// The middle panel keeps what is left after two keyboard heights: 2000 - 2 * 500 = 1000.
 		// It is negative if maxZoom is above 5.
-		panelHeight = dm.heightPixels - marginHeight * 2;
+		panelHeight = dm.heightPixels - keyboardHeight * 2;
 	}
 
 	private void showPopup() {

@@ -11,9 +11,8 @@ public class AlgUtils {
 			String iv, String salt, String publicData, StringBuffer result) {
 
 		// The cipher text is appended to result, and the returned code reports the native outcome.
-		int resultCode = getNativeCipherText(password, seed, iv, salt,
+		return getNativeCipherText(password, seed, iv, salt,
 				publicData, result);
-		return resultCode;
 	}
 
 	private static native int getNativeCipherText(String request, String seed,
