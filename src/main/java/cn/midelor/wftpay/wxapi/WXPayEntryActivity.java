@@ -31,7 +31,7 @@ public class WXPayEntryActivity extends AbsWXPayCallbackActivity {
 		findViewById(R.id.pay_finsh).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Toast.makeText(WXPayEntryActivity.this, "支付完成", Toast.LENGTH_LONG).show();
 			}
 		});
@@ -54,12 +54,12 @@ public class WXPayEntryActivity extends AbsWXPayCallbackActivity {
 				ArrayList<IWebview> views = SDK.obtainAllIWebview();
 				for(int i=0;i<views.size();i++){
 					Log.e("autoDebug", views.get(i).toString());
-					IWebview webv = views.get(i);
+					IWebview webview = views.get(i);
 					// Only the first webview whose URL contains "Pay.html" is told of success, and
 					// the activity then closes. If none matches, the activity stays open.
-					if(webv.getOriginalUrl().contains("Pay.html")){
-						Log.e("invokeJsFromJava", webv.toString());
-						webv.evalJS("javascript:invokeJsFromJava('支付成功')");
+					if(webview.getOriginalUrl().contains("Pay.html")){
+						Log.e("invokeJsFromJava", webview.toString());
+						webview.evalJS("javascript:invokeJsFromJava('支付成功')");
 						
 						finish();
 						break;
